@@ -490,6 +490,8 @@ public class MediatransferActivity extends LicenseCheckActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+	    // hands the answers to fragment requests (the Web tab's) on to that fragment
+	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	    switch (requestCode) {
 	        case 99: {
 	            // If request is cancelled, the result arrays are empty.

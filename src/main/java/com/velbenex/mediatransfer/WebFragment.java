@@ -81,8 +81,7 @@ public class WebFragment extends Fragment {
 				int hasReadStoragePermission = ContextCompat.checkSelfPermission(getContext(),
 						Manifest.permission.READ_EXTERNAL_STORAGE);
 				if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED) {
-					ActivityCompat.requestPermissions(getActivity(),
-							new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+					requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 				}
 				else

@@ -486,7 +486,7 @@ public class httpServer extends NanoHTTPD {
     Response getMediumImage(String uri) {
         Response resp = null;
 
-        String fileuri = uri.substring(uri.lastIndexOf("images_small/") + "images_small/".length(),
+        String fileuri = uri.substring(uri.lastIndexOf("images/") + "images/".length(),
                 uri.length());
 
         int i = 0;

@@ -1,0 +1,154 @@
+package com.velbenex.mediatransfer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.velbenex.mediatransfer.host.MediaStoreProvider;
+import com.velbenex.mediatransfer.host.PlayBillingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Random;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+
+/**
+ * La parte del anfitrión (el teléfono) para los tests y el arranque: Wi-Fi, almacenamiento,
+ * proveedor de medios, facturación de Google Play y permiso de almacenamiento.
+ */
+public class Anfitrion {
+
+	/** Prepara el teléfono: Wi-Fi con la dirección dada (null: sin Wi-Fi) y la DHCP dada. */
+	public static void prepara(File almacen, String ipConexion, String ipDhcp) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		almacen.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(almacen.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+				new ComponentName("com.android.vending", "InAppBillingService"), new PlayBillingService());
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wi = ShadowWifiInfo.newInstance();
+		if (ipConexion != null)
+			shadowOf(wi).setInetAddress(InetAddress.getByName(ipConexion));
+		shadowOf(wm).setConnectionInfo(wi);
+		DhcpInfo d = new DhcpInfo();
+		byte[] b = ((Inet4Address) InetAddress.getByName(ipDhcp)).getAddress();
+		d.ipAddress = (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
+		shadowOf(wm).setDhcpInfo(d);
+	}
+
+	/** Concede el permiso de almacenamiento como lo haría el usuario. */
+	public static void concedePermiso() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	public static ActivityController<MediatransferActivity> lanza() {
+		ActivityController<MediatransferActivity> c = Robolectric.buildActivity(MediatransferActivity.class).setup();
+		idle();
+		return c;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Espera a que el hilo de escucha termine de arrancar y detiene los servicios. */
+	public static void detiene(MediatransferActivity media) throws InterruptedException {
+		for (int i = 0; i < 100 && media.transfer.iniciando; i++)
+			Thread.sleep(50);
+		media.detieneServicios();
+	}
+
+	/** Si se mostró algún diálogo con ese mensaje. */
+	public static boolean mostrado(int mensaje) {
+		String texto = RuntimeEnvironment.getApplication().getString(mensaje);
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d instanceof android.app.AlertDialog && texto.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
+				return true;
+		return false;
+	}
+
+	/** Una foto JPEG real de w x h en la carpeta. */
+	public static File foto(File carpeta, String nombre, int w, int h) throws Exception {
+		carpeta.mkdirs();
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.rgb(nombre.length() * 20, 120, 200));
+		File f = new File(carpeta, nombre);
+		OutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
+	}
+
+	/** Un archivo de bytes al azar (un vídeo para la app, que no lo decodifica). */
+	public static File video(File carpeta, String nombre, int bytes) throws Exception {
+		carpeta.mkdirs();
+		byte[] b = new byte[bytes];
+		new Random(bytes).nextBytes(b);
+		File f = new File(carpeta, nombre);
+		OutputStream out = new FileOutputStream(f);
+		out.write(b);
+		out.close();
+		return f;
+	}
+
+	/** Respuesta HTTP: código y cuerpo. */
+	public static class Respuesta {
+		public int codigo;
+		public byte[] cuerpo;
+		public String texto() {
+			return new String(cuerpo);
+		}
+	}
+
+	public static Respuesta pide(String ruta, String metodo, String tipo, byte[] cuerpo) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080" + ruta).openConnection();
+		c.setRequestMethod(metodo);
+		c.setReadTimeout(20000);
+		if (cuerpo != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", tipo);
+			c.getOutputStream().write(cuerpo);
+		}
+		Respuesta r = new Respuesta();
+		r.codigo = c.getResponseCode();
+		InputStream in = r.codigo < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; in != null && (n = in.read(buf)) > 0; )
+			b.write(buf, 0, n);
+		r.cuerpo = b.toByteArray();
+		return r;
+	}
+
+	public static Respuesta get(String ruta) throws Exception {
+		return pide(ruta, "GET", null, null);
+	}
+}

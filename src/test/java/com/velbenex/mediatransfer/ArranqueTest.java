@@ -1,0 +1,125 @@
+package com.velbenex.mediatransfer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * El arranque y el ciclo de vida de los servicios.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArranqueTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	MediatransferActivity media;
+
+	@After
+	public void fin() throws Exception {
+		if (media != null)
+			Anfitrion.detiene(media);
+	}
+
+	private String dialogo() {
+		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+				: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void arrancaConWifi() throws Exception {
+		Anfitrion.foto(new File(tmp.getRoot(), "DCIM/Camera"), "a.jpg", 40, 30);
+		Anfitrion.prepara(tmp.getRoot(), "127.0.0.1", "127.0.0.1");
+		Anfitrion.concedePermiso();
+		media = Anfitrion.lanza().get();
+		assertEquals(3, media.getSupportActionBar().getTabCount());
+		assertTrue(Anfitrion.mostrado(R.string.NOTLICENSED));
+		assertEquals("http://127.0.0.1:8080", ((TextView) media.findViewById(R.id.twebdir)).getText().toString());
+		assertEquals(200, Anfitrion.get("/").codigo);
+		SharedPreferences prefs = media.getSharedPreferences("mediashare", Context.MODE_PRIVATE);
+		assertEquals(10, prefs.getInt("version", 0));
+		assertEquals(media.deviceid, prefs.getString("deviceid", null));
+		assertTrue(media.rutatmp.isDirectory());
+		assertTrue(media.albumshow.contains("Camera"));
+		assertEquals("Media Transfer", media.getSelected().nombre());
+	}
+
+	@Test
+	public void sinWifiNoArrancaNada() throws Exception {
+		Anfitrion.prepara(tmp.getRoot(), null, "127.0.0.1");
+		Anfitrion.concedePermiso();
+		media = Anfitrion.lanza().get();
+		assertTrue(Anfitrion.mostrado(R.string.NOWIFI));
+		assertNull(media.server);
+		assertFalse(media.transfer.iniciado);
+		assertEquals(media.getString(R.string.LNOWIFI), ((TextView) media.findViewById(R.id.twebdir)).getText().toString());
+	}
+
+	@Test
+	public void pidePermisoYCargaAlbumesAlConcederlo() throws Exception {
+		Anfitrion.foto(new File(tmp.getRoot(), "DCIM/Camera"), "a.jpg", 40, 30);
+		Anfitrion.prepara(tmp.getRoot(), "127.0.0.1", "127.0.0.1");
+		ActivityController<MediatransferActivity> c = Anfitrion.lanza();
+		media = c.get();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(media).getLastRequestedPermission().requestedPermissions[0]);
+		assertNull(media.server);
+		Anfitrion.concedePermiso();
+		media.onRequestPermissionsResult(99, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		assertTrue(media.albumshow.contains("Camera"));
+		assertTrue(media.albumshow.contains("Media Transfer"));
+		c.pause().resume();
+		assertNotNull(media.server);
+	}
+
+	@Test
+	public void salirDetieneElServidorYVolverLoArranca() throws Exception {
+		Anfitrion.prepara(tmp.getRoot(), "127.0.0.1", "127.0.0.1");
+		Anfitrion.concedePermiso();
+		ActivityController<MediatransferActivity> c = Anfitrion.lanza();
+		media = c.get();
+		for (int i = 0; i < 100 && !media.transfer.iniciado; i++)
+			Thread.sleep(50);
+		c.pause().userLeaving();
+		assertNull(media.server);
+		assertFalse(media.transfer.iniciado);
+		try {
+			Anfitrion.get("/");
+			fail("el servidor sigue activo");
+		} catch (IOException esperado) {
+		}
+		c.stop().restart().resume();
+		assertEquals(200, Anfitrion.get("/").codigo);
+	}
+
+	@Test
+	public void recordatorioProEnElSextoArranque() throws Exception {
+		Anfitrion.prepara(tmp.getRoot(), "127.0.0.1", "127.0.0.1");
+		media = Anfitrion.lanza().get();		// sin permiso: nada arranca solo
+		String aviso = media.getString(R.string.MSGPROUP);
+		for (int i = 1; i <= 6; i++) {
+			media.iniciaWeb();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertEquals("arranque " + i, i == 6, aviso.equals(dialogo()));
+			media.detieneServicios();
+		}
+	}
+}
