@@ -69,6 +69,20 @@ public class Anfitrion {
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
+	/** Contesta la última petición de permiso de la actividad como lo haría el sistema. */
+	public static void responde(android.app.Activity a, boolean concede) {
+		if (concede)
+			concedePermiso();
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
+		int[] resultados = new int[p.requestedPermissions.length];
+		java.util.Arrays.fill(resultados, concede ? 0 : -1);
+		Intent data = new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p.requestedPermissions)
+				.putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultados);
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, a, "dispatchRequestPermissionsResult",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, p.requestCode),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, data));
+	}
+
 	public static ActivityController<MediatransferActivity> lanza() {
 		ActivityController<MediatransferActivity> c = Robolectric.buildActivity(MediatransferActivity.class).setup();
 		idle();

@@ -81,9 +81,7 @@ public class ArranqueTest {
 		media = c.get();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(media).getLastRequestedPermission().requestedPermissions[0]);
 		assertNull(media.server);
-		Anfitrion.concedePermiso();
-		media.onRequestPermissionsResult(99, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-				new int[]{PackageManager.PERMISSION_GRANTED});
+		Anfitrion.responde(media, true);
 		assertTrue(media.albumshow.contains("Camera"));
 		assertTrue(media.albumshow.contains("Media Transfer"));
 		c.pause().resume();

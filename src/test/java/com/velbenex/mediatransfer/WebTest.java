@@ -1,0 +1,146 @@
+package com.velbenex.mediatransfer;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * La página web del puerto 8080, sobre el servidor que arranca la app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	MediatransferActivity media;
+	File foto, video, album;
+
+	@Before
+	public void arranca() throws Exception {
+		File camara = new File(tmp.getRoot(), "DCIM/Camera");
+		foto = Anfitrion.foto(camara, "IMG_1.jpg", 2000, 1500);
+		Anfitrion.foto(camara, "IMG_2.jpg", 300, 200);
+		video = Anfitrion.video(camara, "VID_1.mp4", 50000);
+		Anfitrion.prepara(tmp.getRoot(), "127.0.0.1", "127.0.0.1");
+		Anfitrion.concedePermiso();
+		media = Anfitrion.lanza().get();
+		media.selectedImages.add(foto.getPath());
+		media.selectedImages.add(new File(camara, "IMG_2.jpg").getPath());
+		media.selectedVideos.add(video.getPath());
+		album = new File(media.getSelected().ruta());
+	}
+
+	@After
+	public void fin() throws Exception {
+		Locale.setDefault(Locale.ENGLISH);
+		Anfitrion.detiene(media);
+	}
+
+	@Test
+	public void indiceListaLaSeleccionPorIdioma() throws Exception {
+		String pagina = Anfitrion.get("/").texto();
+		assertTrue(pagina.contains("<img src=\"/images_small/Camera/IMG_1.jpg\""));
+		assertTrue(pagina.contains("<img src=\"/images_small/Camera/IMG_2.jpg\""));
+		assertTrue(pagina.contains("var videos = ['/images_big/Camera/VID_1.mp4'];"));
+		assertTrue(pagina.contains("confirmalite()"));
+		assertFalse(pagina.contains("%%"));
+		Locale.setDefault(new Locale("es"));
+		assertTrue(Anfitrion.get("/").texto().contains("<html lang=\"es\">"));
+	}
+
+	@Test
+	public void miniaturaMedianaYCompleta() throws Exception {
+		Bitmap mini = decodifica(Anfitrion.get("/images_small/Camera/IMG_1.jpg").cuerpo);
+		assertNotNull(mini);
+		assertNotNull(decodifica(Anfitrion.get("/images_small/Camera/VID_1.mp4").cuerpo));
+		Bitmap mediana = decodifica(Anfitrion.get("/images/Camera/IMG_1.jpg").cuerpo);
+		assertEquals(960, mediana.getWidth());
+		assertEquals(720, mediana.getHeight());
+		assertArrayEquals(Files.readAllBytes(foto.toPath()), Anfitrion.get("/images_big/Camera/IMG_1.jpg").cuerpo);
+		assertArrayEquals(Files.readAllBytes(video.toPath()), Anfitrion.get("/images_big/Camera/VID_1.mp4").cuerpo);
+	}
+
+	@Test
+	public void zipsConLaSeleccion() throws Exception {
+		List<String> nombres = new ArrayList<>();
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Anfitrion.get("/photos.zip").cuerpo));
+		ByteArrayOutputStream primera = new ByteArrayOutputStream();
+		for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+			nombres.add(e.getName());
+			if (nombres.size() == 1)
+				zip.transferTo(primera);
+		}
+		assertEquals(List.of("IMG_1.jpg", "IMG_2.jpg"), nombres);
+		assertArrayEquals(Files.readAllBytes(foto.toPath()), primera.toByteArray());
+
+		zip = new ZipInputStream(new ByteArrayInputStream(Anfitrion.get("/photos-med.zip").cuerpo));
+		assertEquals("IMG_1.jpg", zip.getNextEntry().getName());
+		assertEquals(960, decodifica(zip.readAllBytes()).getWidth());
+		assertEquals("IMG_2.jpg", zip.getNextEntry().getName());
+	}
+
+	private Anfitrion.Respuesta sube(String nombre, byte[] datos, int cantidad) throws Exception {
+		String b = "----limite";
+		ByteArrayOutputStream c = new ByteArrayOutputStream();
+		c.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"Filename\"\r\n\r\n" + nombre + "\r\n"
+				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"cantidad\"\r\n\r\n" + cantidad + "\r\n"
+				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"upl\"; filename=\"" + nombre
+				+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes());
+		c.write(datos);
+		c.write(("\r\n--" + b + "--\r\n").getBytes());
+		return Anfitrion.pide("/upload", "POST", "multipart/form-data; boundary=" + b, c.toByteArray());
+	}
+
+	@Test
+	public void subidaAlAlbumElegido() throws Exception {
+		byte[] datos = Files.readAllBytes(foto.toPath());
+		assertTrue(sube("IMG_1.jpg", datos, 2).texto().contains("success"));
+		assertTrue(sube("IMG_1.jpg", datos, 2).texto().contains("success"));
+		assertArrayEquals(datos, Files.readAllBytes(new File(album, "IMG_1.jpg").toPath()));
+		assertArrayEquals(datos, Files.readAllBytes(new File(album, "IMG_1 1.jpg").toPath()));
+
+		media.webview.quality = 1;
+		sube("grande.jpg", datos, 1);
+		Bitmap b = BitmapFactory.decodeFile(new File(album, "grande.jpg").getPath());
+		assertEquals(960, b.getWidth());
+	}
+
+	@Test
+	public void borrarSoloSiEsPro() throws Exception {
+		assertEquals("OK", Anfitrion.get("/delete-select").texto());
+		assertTrue(foto.exists());
+		media.purchased = true;
+		Anfitrion.get("/delete-select");
+		assertFalse(foto.exists());
+		assertFalse(video.exists());
+		assertTrue(media.selectedImages.isEmpty());
+	}
+
+	@Test
+	public void assetsY404() throws Exception {
+		assertTrue(Anfitrion.get("/about.html").texto().contains("Media Transfer"));
+		assertEquals(404, Anfitrion.get("/no/existe.html").codigo);
+	}
+
+	private static Bitmap decodifica(byte[] b) {
+		return BitmapFactory.decodeByteArray(b, 0, b.length);
+	}
+}
