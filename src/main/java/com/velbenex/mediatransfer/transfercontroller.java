@@ -286,7 +286,8 @@ public class transfercontroller {
                     if(obj.getInetAddresses()!=null && obj.getInetAddresses().length>0)
                         dir2 = obj.getInetAddresses()[0].getHostAddress();
 
-                    if(dire.equals(dir2))
+                    // a removal event carries no address: the peer is then matched by its name
+                    if(dire==null ? obj.getQualifiedName().equals(info.getQualifiedName()) : dire.equals(dir2))
                     {
                         // Removing through the list while iterating is only tolerated because the
                         // loop breaks right after; continuing would make the iterator throw
@@ -396,7 +397,8 @@ public class transfercontroller {
                     if(obj.getInetAddresses()!=null && obj.getInetAddresses().length>0)
                         dir2 = obj.getInetAddresses()[0].getHostAddress();
 
-                    if(dire.equals(dir2))
+                    // a removal event carries no address: the peer is then matched by its name
+                    if(dire==null ? obj.getQualifiedName().equals(info.getQualifiedName()) : dire.equals(dir2))
                     {
                         listService.remove(obj);
 

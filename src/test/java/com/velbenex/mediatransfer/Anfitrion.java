@@ -102,7 +102,10 @@ public class Anfitrion {
 
 	/** Si se mostró algún diálogo con ese mensaje. */
 	public static boolean mostrado(int mensaje) {
-		String texto = RuntimeEnvironment.getApplication().getString(mensaje);
+		return mostrado(RuntimeEnvironment.getApplication().getString(mensaje));
+	}
+
+	public static boolean mostrado(String texto) {
 		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
 			if (d instanceof android.app.AlertDialog && texto.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
 				return true;

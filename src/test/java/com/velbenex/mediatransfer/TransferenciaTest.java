@@ -1,0 +1,139 @@
+package com.velbenex.mediatransfer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.BitmapFactory;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
+/**
+ * Pestaña de dispositivos: descubrimiento por mDNS y envío de teléfono a teléfono (puerto 8000).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferenciaTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	MediatransferActivity media;
+
+	@After
+	public void fin() throws Exception {
+		Anfitrion.detiene(media);
+	}
+
+	private void espera(Callable<Boolean> condicion) throws Exception {
+		for (int i = 0; i < 600 && !condicion.call(); i++) {
+			Thread.sleep(50);
+			Anfitrion.idle();
+		}
+		assertTrue(condicion.call());
+	}
+
+	private void arranca(String ipConexion) throws Exception {
+		Anfitrion.prepara(tmp.getRoot(), ipConexion, "127.0.0.1");
+		Anfitrion.concedePermiso();
+		media = Anfitrion.lanza().get();
+		media.getSupportActionBar().selectTab(media.getSupportActionBar().getTabAt(1));
+		Anfitrion.idle();
+	}
+
+	/** Pulsa el primer equipo de la lista y abre la pantalla de progreso que pide la app. */
+	private void enviaAlPrimero() {
+		ListView lista = (ListView) media.findViewById(R.id.listdevices);
+		lista.performItemClick(null, 0, 0);
+		Robolectric.buildActivity(progressView.class, shadowOf(media).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void enviaFotoYVideoASiMismo() throws Exception {
+		File camara = new File(tmp.getRoot(), "DCIM/Camera");
+		File foto = Anfitrion.foto(camara, "IMG_1.jpg", 1600, 1200);
+		File video = Anfitrion.video(camara, "VID_1.mp4", 200000);
+		arranca("127.0.0.2");		// JmDNS en 127.0.0.1: su propio servicio es otro equipo
+		espera(() -> ((ListView) media.findViewById(R.id.listdevices)).getAdapter().getCount() == 1
+				&& media.transfer.listService.size() == 1);
+		((ListView) media.findViewById(R.id.listdevices)).performItemClick(null, 0, 0);
+		assertEquals(media.getString(R.string.STEXTEMPTY), ShadowToast.getTextOfLatestToast());
+
+		media.selectedImages.add(foto.getPath());
+		media.selectedVideos.add(video.getPath());
+		File album = new File(media.getSelected().ruta());
+		enviaAlPrimero();
+		espera(() -> media.getString(R.string.ENDRECMSG).equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(Files.readAllBytes(foto.toPath()), Files.readAllBytes(new File(album, "img_1.jpg").toPath()));
+		assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(album, "vid_1.mp4").toPath()));
+
+		((RadioGroup) media.findViewById(R.id.rgroupwifi)).check(R.id.rtqmed);
+		assertEquals(1, media.getSharedPreferences("mediashare", 0).getInt("qwifi", 0));
+		ShadowToast.reset();
+		enviaAlPrimero();
+		espera(() -> media.getString(R.string.ENDRECMSG).equals(ShadowToast.getTextOfLatestToast()));
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(new File(album, "img_1 1.jpg").getPath(), o);
+		assertEquals(960, o.outWidth);
+		assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(album, "vid_1 1.mp4").toPath()));
+	}
+
+	@Test
+	public void descubreYQuitaEquipos() throws Exception {
+		arranca("127.0.0.1");		// el propio servicio se ignora
+		JmDNS otro = JmDNS.create(InetAddress.getByName("127.0.0.3"), "otro");
+		JmDNS ios = JmDNS.create(InetAddress.getByName("127.0.0.4"), "ios");
+		try {
+			ServiceInfo a = ServiceInfo.create("_mediashare._tcp.local.", "Otro", 8000, "v11 and");
+			ServiceInfo b = ServiceInfo.create("_mediashare7._tcp.local.", "Mi", 8000, "v=7");
+			otro.registerService(a);
+			ios.registerService(b);
+			espera(() -> media.transfer.servicios.containsAll(List.of("Otro", "iOS")) && media.transfer.servicios.size() == 2);
+			espera(() -> ((ListView) media.findViewById(R.id.listdevices)).getAdapter().getCount() == 2);
+			otro.unregisterService(a);
+			ios.unregisterService(b);
+			espera(() -> media.transfer.servicios.equals(List.of(media.getString(R.string.SEARCHING))));
+		} finally {
+			otro.close();
+			ios.close();
+		}
+	}
+
+	@Test
+	public void unCorteAMitadDeArchivoAvisaDelError() throws Exception {
+		arranca("127.0.0.1");
+		espera(() -> media.transfer.iniciado);
+		ByteBuffer cabecera = ByteBuffer.allocate(38).order(ByteOrder.LITTLE_ENDIAN);
+		for (int n : new int[]{-11, 1, 1, 1000, 1000, 0, 5})
+			cabecera.putInt(n);
+		cabecera.put("a.jpg".getBytes()).put(new byte[5]);
+		try (Socket s = new Socket("127.0.0.1", 8000)) {
+			OutputStream out = s.getOutputStream();
+			out.write(cabecera.array());
+			out.flush();
+			espera(() -> media.transfer.recibe);
+		}
+		espera(() -> Anfitrion.mostrado(String.format(media.getString(R.string.TRANSFERERROR), 0)));
+		assertFalse(media.transfer.recibe);
+		assertFalse(new File(media.getSelected().ruta(), "a.jpg").exists());
+	}
+}
