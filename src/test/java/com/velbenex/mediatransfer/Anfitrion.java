@@ -42,16 +42,32 @@ import java.net.InetAddress;
  */
 public class Anfitrion {
 
+	/** Lo que la app pidió a la facturación de Google Play. */
+	public static final java.util.List<String> facturacion = new java.util.Vector<>();
+
 	/** Prepara el teléfono: Wi-Fi con la dirección dada (null: sin Wi-Fi) y la DHCP dada. */
 	public static void prepara(File almacen, String ipConexion, String ipDhcp) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		facturacion.clear();
 		almacen.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(almacen.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
-				new ComponentName("com.android.vending", "InAppBillingService"), new PlayBillingService());
+				new ComponentName("com.android.vending", "InAppBillingService"), new PlayBillingService() {
+					@Override
+					public android.os.Bundle getBuyIntent(int v, String p, String sku, String t, String d) {
+						facturacion.add("compra " + sku);
+						return super.getBuyIntent(v, p, sku, t, d);
+					}
+
+					@Override
+					public android.os.Bundle getPurchases(int v, String p, String t, String c) {
+						facturacion.add("compras");
+						return super.getPurchases(v, p, t, c);
+					}
+				});
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wi = ShadowWifiInfo.newInstance();
 		if (ipConexion != null)

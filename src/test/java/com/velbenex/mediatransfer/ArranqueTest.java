@@ -7,7 +7,11 @@ import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -119,5 +124,36 @@ public class ArranqueTest {
 			assertEquals("arranque " + i, i == 6, aviso.equals(dialogo()));
 			media.detieneServicios();
 		}
+	}
+
+	@Test
+	public void pantallaDeProgreso() throws Exception {
+		Anfitrion.prepara(tmp.getRoot(), "127.0.0.1", "127.0.0.1");
+		Anfitrion.concedePermiso();
+		media = Anfitrion.lanza().get();
+		media.transfer.recibe = true;
+		media.muestraProgresoTransfer();
+		ActivityController<progressView> c = Robolectric.buildActivity(progressView.class, shadowOf(media).getNextStartedActivity()).setup();
+		progressView p = c.get();
+		assertSame(p, media.transfer.progress);
+		p.setTexto("hola");
+		p.setTextonum(2, 5);
+		p.actualizaProgreso(40);
+		p.setImg(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		Anfitrion.idle();
+		assertEquals("hola", ((TextView) p.findViewById(R.id.tprg)).getText().toString());
+		assertEquals("2 of 5", ((TextView) p.findViewById(R.id.tprgnum)).getText().toString());
+		assertEquals(40, ((ProgressBar) p.findViewById(R.id.pbarprg)).getProgress());
+		assertNotNull(((ImageView) p.findViewById(R.id.iprgimgview)).getDrawable());
+		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(p.isFinishing());
+		assertFalse(media.transfer.recibe);
+		c.pause().stop().destroy();
+		assertNotNull(media.server);		// Back no detiene los servicios
+
+		media.transfer.recibe = true;
+		media.muestraProgresoTransfer();
+		Robolectric.buildActivity(progressView.class, shadowOf(media).getNextStartedActivity()).setup().pause().stop();
+		assertNull(media.server);		// salir de la pantalla sí
 	}
 }
