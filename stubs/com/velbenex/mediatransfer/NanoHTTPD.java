@@ -42,13 +42,14 @@ public class NanoHTTPD {
 
 	private final ServerSocket serverSocket;
 	private final File tempDir;
+	private final Thread hilo;
 
 	public NanoHTTPD(int port, File wwwroot, String tempDir) throws IOException {
 		this.tempDir = new File(tempDir);
 		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
 		serverSocket.bind(new InetSocketAddress(port));
-		Thread t = new Thread(new Runnable() {
+		hilo = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
@@ -64,14 +65,16 @@ public class NanoHTTPD {
 				}
 			}
 		});
-		t.setDaemon(true);
-		t.start();
+		hilo.setDaemon(true);
+		hilo.start();
 	}
 
+	/** Closes the port; it is free again once the accepting thread has left. */
 	public void stop() {
 		try {
 			serverSocket.close();
-		} catch (IOException e) {
+			hilo.join(2000);
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

@@ -109,9 +109,9 @@ public class Anfitrion {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Espera a que el hilo de escucha termine de arrancar y detiene los servicios. */
+	/** Espera a que el hilo de escucha, si se lanzó, termine de arrancar y detiene los servicios. */
 	public static void detiene(MediatransferActivity media) throws InterruptedException {
-		for (int i = 0; i < 100 && media.transfer.iniciando; i++)
+		for (int i = 0; i < 200 && media.server != null && !media.transfer.iniciado; i++)
 			Thread.sleep(50);
 		media.detieneServicios();
 	}
