@@ -61,6 +61,7 @@ public class StartApp {
 			TextView dir = (TextView) media.findViewById(R.id.twebdir);
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			String ahora = "web: " + (dir == null ? "" : dir.getText()) + "\ndevices: " + media.transfer.servicios
+					+ "\nalbum: " + (media.getSelected() == null ? "" : java.util.Arrays.toString(new File(media.getSelected().ruta()).list()))
 					+ "\ntoast: " + ShadowToast.getTextOfLatestToast()
 					+ "\ndialog: " + (d == null ? "" : shadowOf(d).getMessage());
 			if (!ahora.equals(antes))
