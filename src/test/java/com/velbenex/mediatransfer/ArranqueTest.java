@@ -65,6 +65,9 @@ public class ArranqueTest {
 		assertTrue(media.rutatmp.isDirectory());
 		assertTrue(media.albumshow.contains("Camera"));
 		assertEquals("Media Transfer", media.getSelected().nombre());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		Anfitrion.idle();
+		assertTrue(media.isFinishing());		// el único botón del aviso de licencia cierra la app
 	}
 
 	@Test
