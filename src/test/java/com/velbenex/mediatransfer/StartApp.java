@@ -37,6 +37,9 @@ public class StartApp {
 		long fin = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "600"));
 		Anfitrion.prepara(almacen, ip, ip);
 		Anfitrion.concedePermiso();
+		// un teléfono abre la pantalla de progreso en menos de los 200 ms que httpServer le da:
+		// se carga una vez antes (sin nada que mostrar, se cierra sola)
+		Robolectric.buildActivity(progressView.class).create();
 		ActivityController<MediatransferActivity> main = Anfitrion.lanza();
 		MediatransferActivity media = main.get();
 		System.out.println("storage: " + almacen);
