@@ -3,27 +3,36 @@ package com.velbenex.mediatransfer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.velbenex.mediatransfer.host.MediaStoreProvider;
 import com.velbenex.mediatransfer.host.PlayBillingService;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,10 +40,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Random;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.Vector;
+import java.util.concurrent.Callable;
 
 /**
  * La parte del anfitrión (el teléfono) para los tests y el arranque: Wi-Fi, almacenamiento,
@@ -43,7 +56,7 @@ import java.net.InetAddress;
 public class Anfitrion {
 
 	/** Lo que la app pidió a la facturación de Google Play. */
-	public static final java.util.List<String> facturacion = new java.util.Vector<>();
+	public static final List<String> facturacion = new Vector<>();
 
 	/** Prepara el teléfono: Wi-Fi con la dirección dada (null: sin Wi-Fi) y la DHCP dada. */
 	public static void prepara(File almacen, String ipConexion, String ipDhcp) throws Exception {
@@ -57,13 +70,13 @@ public class Anfitrion {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName("com.android.vending", "InAppBillingService"), new PlayBillingService() {
 					@Override
-					public android.os.Bundle getBuyIntent(int v, String p, String sku, String t, String d) {
+					public Bundle getBuyIntent(int v, String p, String sku, String t, String d) {
 						facturacion.add("compra " + sku);
 						return super.getBuyIntent(v, p, sku, t, d);
 					}
 
 					@Override
-					public android.os.Bundle getPurchases(int v, String p, String t, String c) {
+					public Bundle getPurchases(int v, String p, String t, String c) {
 						facturacion.add("compras");
 						return super.getPurchases(v, p, t, c);
 					}
@@ -86,17 +99,17 @@ public class Anfitrion {
 	}
 
 	/** Contesta la última petición de permiso de la actividad como lo haría el sistema. */
-	public static void responde(android.app.Activity a, boolean concede) {
+	public static void responde(Activity a, boolean concede) {
 		if (concede)
 			concedePermiso();
-		org.robolectric.shadows.ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
+		ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
 		int[] resultados = new int[p.requestedPermissions.length];
-		java.util.Arrays.fill(resultados, concede ? 0 : -1);
-		Intent data = new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p.requestedPermissions)
-				.putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultados);
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, a, "dispatchRequestPermissionsResult",
-				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, p.requestCode),
-				org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, data));
+		Arrays.fill(resultados, concede ? 0 : -1);
+		Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p.requestedPermissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultados);
+		ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchRequestPermissionsResult",
+				ClassParameter.from(int.class, p.requestCode),
+				ClassParameter.from(Intent.class, data));
 	}
 
 	public static ActivityController<MediatransferActivity> lanza() {
@@ -107,6 +120,15 @@ public class Anfitrion {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Deja correr el hilo principal hasta que se cumpla la condición (30 s como mucho). */
+	public static void espera(Callable<Boolean> condicion) throws Exception {
+		for (int i = 0; i < 600 && !condicion.call(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		Assert.assertTrue(condicion.call());
 	}
 
 	/** Espera a que el hilo de escucha, si se lanzó, termine de arrancar y detiene los servicios. */
@@ -122,8 +144,8 @@ public class Anfitrion {
 	}
 
 	public static boolean mostrado(String texto) {
-		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-			if (d instanceof android.app.AlertDialog && texto.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && texto.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
 				return true;
 		return false;
 	}

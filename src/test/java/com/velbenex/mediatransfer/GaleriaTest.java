@@ -85,10 +85,7 @@ public class GaleriaTest {
 
 		View primera = rejilla.getAdapter().getView(0, null, rejilla);
 		android.widget.ImageView mini = ((ViewHolder) primera.getTag()).imageview;
-		for (int i = 0; i < 100 && mini.getDrawable() == null; i++) {
-			Thread.sleep(20);
-			Anfitrion.idle();
-		}
+		Anfitrion.espera(() -> mini.getDrawable() != null);
 		assertEquals(64, ((android.graphics.drawable.BitmapDrawable) mini.getDrawable()).getBitmap().getWidth());
 		primera.performClick();
 		primera.performClick();		// pulsar otra vez la quita

@@ -97,17 +97,9 @@ public class SoporteTest {
 
 	@Test
 	public void mejorarYRestaurarQuedanSinPagar() throws Exception {
-		for (int i = 0; i < 100 && !Anfitrion.facturacion.contains("compras"); i++) {
-			Thread.sleep(20);
-			Anfitrion.idle();
-		}
-		assertTrue(Anfitrion.facturacion.contains("compras"));		// inventario cargado al arrancar
+		Anfitrion.espera(() -> Anfitrion.facturacion.contains("compras"));		// inventario cargado al arrancar
 		pulsa(R.string.UPGRADEPRO);
-		for (int i = 0; i < 100 && !Anfitrion.facturacion.contains("compra media.fullversion"); i++) {
-			Thread.sleep(20);
-			Anfitrion.idle();
-		}
-		assertTrue(Anfitrion.facturacion.contains("compra media.fullversion"));
+		Anfitrion.espera(() -> Anfitrion.facturacion.contains("compra media.fullversion"));
 		pulsa(R.string.RESTORE);		// recarga el inventario (checkout lo guarda en caché)
 		for (int i = 0; i < 25; i++) {
 			Thread.sleep(20);

@@ -24,7 +24,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -41,14 +40,6 @@ public class TransferenciaTest {
 	@After
 	public void fin() throws Exception {
 		Anfitrion.detiene(media);
-	}
-
-	private void espera(Callable<Boolean> condicion) throws Exception {
-		for (int i = 0; i < 600 && !condicion.call(); i++) {
-			Thread.sleep(50);
-			Anfitrion.idle();
-		}
-		assertTrue(condicion.call());
 	}
 
 	private void arranca(String ipConexion) throws Exception {
@@ -72,7 +63,7 @@ public class TransferenciaTest {
 		File foto = Anfitrion.foto(camara, "IMG_1.jpg", 1600, 1200);
 		File video = Anfitrion.video(camara, "VID_1.mp4", 200000);
 		arranca("127.0.0.2");		// JmDNS en 127.0.0.1: su propio servicio es otro equipo
-		espera(() -> ((ListView) media.findViewById(R.id.listdevices)).getAdapter().getCount() == 1
+		Anfitrion.espera(() -> ((ListView) media.findViewById(R.id.listdevices)).getAdapter().getCount() == 1
 				&& media.transfer.listService.size() == 1);
 		((ListView) media.findViewById(R.id.listdevices)).performItemClick(null, 0, 0);
 		assertEquals(media.getString(R.string.STEXTEMPTY), ShadowToast.getTextOfLatestToast());
@@ -81,7 +72,7 @@ public class TransferenciaTest {
 		media.selectedVideos.add(video.getPath());
 		File album = new File(media.getSelected().ruta());
 		enviaAlPrimero();
-		espera(() -> media.getString(R.string.ENDRECMSG).equals(ShadowToast.getTextOfLatestToast()));
+		Anfitrion.espera(() -> ShadowToast.showedToast(media.getString(R.string.ENDRECMSG)));
 		assertArrayEquals(Files.readAllBytes(foto.toPath()), Files.readAllBytes(new File(album, "img_1.jpg").toPath()));
 		assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(album, "vid_1.mp4").toPath()));
 
@@ -89,7 +80,7 @@ public class TransferenciaTest {
 		assertEquals(1, media.getSharedPreferences("mediashare", 0).getInt("qwifi", 0));
 		ShadowToast.reset();
 		enviaAlPrimero();
-		espera(() -> media.getString(R.string.ENDRECMSG).equals(ShadowToast.getTextOfLatestToast()));
+		Anfitrion.espera(() -> ShadowToast.showedToast(media.getString(R.string.ENDRECMSG)));
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(new File(album, "img_1 1.jpg").getPath(), o);
@@ -107,11 +98,11 @@ public class TransferenciaTest {
 			ServiceInfo b = ServiceInfo.create("_mediashare7._tcp.local.", "Mi", 8000, "v=7");
 			otro.registerService(a);
 			ios.registerService(b);
-			espera(() -> media.transfer.servicios.containsAll(List.of("Otro", "iOS")) && media.transfer.servicios.size() == 2);
-			espera(() -> ((ListView) media.findViewById(R.id.listdevices)).getAdapter().getCount() == 2);
+			Anfitrion.espera(() -> media.transfer.servicios.containsAll(List.of("Otro", "iOS")) && media.transfer.servicios.size() == 2);
+			Anfitrion.espera(() -> ((ListView) media.findViewById(R.id.listdevices)).getAdapter().getCount() == 2);
 			otro.unregisterService(a);
 			ios.unregisterService(b);
-			espera(() -> media.transfer.servicios.equals(List.of(media.getString(R.string.SEARCHING))));
+			Anfitrion.espera(() -> media.transfer.servicios.equals(List.of(media.getString(R.string.SEARCHING))));
 		} finally {
 			otro.close();
 			ios.close();
@@ -121,7 +112,7 @@ public class TransferenciaTest {
 	@Test
 	public void unCorteAMitadDeArchivoAvisaDelError() throws Exception {
 		arranca("127.0.0.1");
-		espera(() -> media.transfer.iniciado);
+		Anfitrion.espera(() -> media.transfer.iniciado);
 		ByteBuffer cabecera = ByteBuffer.allocate(38).order(ByteOrder.LITTLE_ENDIAN);
 		for (int n : new int[]{-11, 1, 1, 1000, 1000, 0, 5})
 			cabecera.putInt(n);
@@ -130,9 +121,9 @@ public class TransferenciaTest {
 			OutputStream out = s.getOutputStream();
 			out.write(cabecera.array());
 			out.flush();
-			espera(() -> media.transfer.recibe);
+			Anfitrion.espera(() -> media.transfer.recibe);
 		}
-		espera(() -> Anfitrion.mostrado(String.format(media.getString(R.string.TRANSFERERROR), 0)));
+		Anfitrion.espera(() -> Anfitrion.mostrado(String.format(media.getString(R.string.TRANSFERERROR), 0)));
 		assertFalse(media.transfer.recibe);
 		assertFalse(new File(media.getSelected().ruta(), "a.jpg").exists());
 	}
