@@ -72,7 +72,8 @@ public class TransferenciaTest {
 		media.selectedVideos.add(video.getPath());
 		File album = new File(media.getSelected().ruta());
 		enviaAlPrimero();
-		Anfitrion.espera(() -> ShadowToast.showedToast(media.getString(R.string.ENDRECMSG)));
+		Anfitrion.espera(() -> ShadowToast.showedToast(media.getString(R.string.ENDRECMSG))
+				&& ShadowToast.showedToast(media.getString(R.string.TRANSFERCOMPLETE)));
 		assertArrayEquals(Files.readAllBytes(foto.toPath()), Files.readAllBytes(new File(album, "img_1.jpg").toPath()));
 		assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(album, "vid_1.mp4").toPath()));
 
@@ -80,7 +81,8 @@ public class TransferenciaTest {
 		assertEquals(1, media.getSharedPreferences("mediashare", 0).getInt("qwifi", 0));
 		ShadowToast.reset();
 		enviaAlPrimero();
-		Anfitrion.espera(() -> ShadowToast.showedToast(media.getString(R.string.ENDRECMSG)));
+		Anfitrion.espera(() -> ShadowToast.showedToast(media.getString(R.string.ENDRECMSG))
+				&& ShadowToast.showedToast(media.getString(R.string.TRANSFERCOMPLETE)));
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(new File(album, "img_1 1.jpg").getPath(), o);

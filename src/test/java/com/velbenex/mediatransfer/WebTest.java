@@ -117,7 +117,8 @@ public class WebTest {
 		assertArrayEquals(datos, Files.readAllBytes(new File(album, "IMG_1.jpg").toPath()));
 		assertArrayEquals(datos, Files.readAllBytes(new File(album, "IMG_1 1.jpg").toPath()));
 
-		media.webview.quality = 1;
+		((android.widget.RadioGroup) media.findViewById(R.id.rgroupweb)).check(R.id.rwqmed);
+		assertEquals(1, media.getSharedPreferences("mediashare", 0).getInt("qweb", 0));
 		sube("grande.jpg", datos, 1);
 		Bitmap b = BitmapFactory.decodeFile(new File(album, "grande.jpg").getPath());
 		assertEquals(960, b.getWidth());
