@@ -3,14 +3,16 @@ package com.velbenex.mediatransfer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Elegir fotos y vídeos: lista de álbumes, cuadrícula de un álbum y vuelta a las pestañas.
@@ -84,9 +88,9 @@ public class GaleriaTest {
 		assertEquals(View.INVISIBLE, rejilla.getAdapter().getView(0, null, rejilla).findViewById(R.id.videoview).getVisibility());
 
 		View primera = rejilla.getAdapter().getView(0, null, rejilla);
-		android.widget.ImageView mini = ((ViewHolder) primera.getTag()).imageview;
+		ImageView mini = ((ViewHolder) primera.getTag()).imageview;
 		Anfitrion.espera(() -> mini.getDrawable() != null);
-		assertEquals(64, ((android.graphics.drawable.BitmapDrawable) mini.getDrawable()).getBitmap().getWidth());
+		assertEquals(64, ((BitmapDrawable) mini.getDrawable()).getBitmap().getWidth());
 		primera.performClick();
 		primera.performClick();		// pulsar otra vez la quita
 		assertFalse(Anfitrion.mostrado(R.string.MSGPRO));
@@ -120,13 +124,13 @@ public class GaleriaTest {
 		GalleryListActivity lista = Robolectric.buildActivity(GalleryListActivity.class, pulsaSeleccion().intent).setup().get();
 		((ListView) lista.findViewById(R.id.listalbum)).performItemClick(null, 0, 0);
 		Intent alGrid = shadowOf(lista).getNextStartedActivity();
-		Intent vuelta = new Intent().putExtra("selectimg", new java.util.ArrayList<>(java.util.List.of("/x.jpg")))
-				.putExtra("selectvideo", new java.util.ArrayList<String>());
+		Intent vuelta = new Intent().putExtra("selectimg", new ArrayList<>(List.of("/x.jpg")))
+				.putExtra("selectvideo", new ArrayList<String>());
 		shadowOf(lista).receiveResult(alGrid, Activity.RESULT_OK, vuelta);
 		assertFalse(lista.isFinishing());
-		lista.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		lista.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(lista.isFinishing());
-		assertEquals(java.util.List.of("/x.jpg"), shadowOf(lista).getResultIntent().getStringArrayListExtra("selectimg"));
+		assertEquals(List.of("/x.jpg"), shadowOf(lista).getResultIntent().getStringArrayListExtra("selectimg"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.RadioGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,7 +118,7 @@ public class WebTest {
 		assertArrayEquals(datos, Files.readAllBytes(new File(album, "IMG_1.jpg").toPath()));
 		assertArrayEquals(datos, Files.readAllBytes(new File(album, "IMG_1 1.jpg").toPath()));
 
-		((android.widget.RadioGroup) media.findViewById(R.id.rgroupweb)).check(R.id.rwqmed);
+		((RadioGroup) media.findViewById(R.id.rgroupweb)).check(R.id.rwqmed);
 		assertEquals(1, media.getSharedPreferences("mediashare", 0).getInt("qweb", 0));
 		sube("grande.jpg", datos, 1);
 		Bitmap b = BitmapFactory.decodeFile(new File(album, "grande.jpg").getPath());
