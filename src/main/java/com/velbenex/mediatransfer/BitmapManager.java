@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 public class BitmapManager {
 	private static final int TAM_MINI = 128;
 	private final Map<String, Bitmap> cache;
-	private final ExecutorService pool = Executors.newFixedThreadPool(2);
+	private static final ExecutorService pool = Executors.newFixedThreadPool(2);
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public BitmapManager(final int count) {
