@@ -40,7 +40,6 @@ public class transferHandler extends SimpleChannelHandler {
 	private int elemNum = 0;
 	private int totalNum = 0;
 	private int tipo = 0;
-	private int recibidos = 0;
 	private boolean terminado = false;
 	private List<String> rutas = new ArrayList<String>();
 
@@ -126,7 +125,6 @@ public class transferHandler extends SimpleChannelHandler {
 	private void terminaArchivo(ChannelHandlerContext ctx) throws IOException {
 		salida.close();
 		salida = null;
-		recibidos++;
 		rutas.add(archivo.getAbsolutePath());
 		Log.i("transfer", "recibido " + archivo);
 		progressView progress = media.transfer.progress;
@@ -186,7 +184,7 @@ public class transferHandler extends SimpleChannelHandler {
 			archivo.delete();
 			salida = null;
 		}
-		final String msg = String.format(media.getString(R.string.TRANSFERERROR), recibidos);
+		final String msg = String.format(media.getString(R.string.TRANSFERERROR), rutas.size());
 		media.runOnUiThread(new Runnable() {
 			public void run() {
 				progressView progress = media.transfer.progress;
