@@ -4,19 +4,25 @@
  * from the files under external storage, picked by extension, with the columns _id (stable per
  * file), _data, bucket_display_name, _display_name, datetaken and duration (from
  * MediaMetadataRetriever, null when unknown). Each query loads the files into an in-memory table
- * and runs the caller's selection and sort on it; delete removes the matching files.
+ * and runs the caller's selection and sort on it; delete removes the matching files. A thumbnail
+ * request (openTypedAssetFile, from ContentResolver.loadThumbnail) gets an image's own file, which
+ * the framework decodes and reduces; a video has none, as on a phone that can't read its frame.
  */
 package com.velbenex.mediatransfer.host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 public class MediaStoreProvider extends ContentProvider {
 	private static final String[] IMAGENES = {"jpg", "jpeg", "png", "gif", "bmp", "webp"};
@@ -51,6 +57,19 @@ public class MediaStoreProvider extends ContentProvider {
 		}
 		c.close();
 		return borrados;
+	}
+
+	@Override
+	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+		if (!uri.getPathSegments().contains("images"))
+			throw new FileNotFoundException(uri.toString());
+		Cursor c = query(uri, new String[]{"_data"}, "_id = ?", new String[]{uri.getLastPathSegment()}, null);
+		String ruta = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		if (ruta == null)
+			throw new FileNotFoundException(uri.toString());
+		return new AssetFileDescriptor(ParcelFileDescriptor.open(new File(ruta), ParcelFileDescriptor.MODE_READ_ONLY),
+				0, AssetFileDescriptor.UNKNOWN_LENGTH);
 	}
 
 	private void recorre(File carpeta, String[] extensiones, boolean video) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.widget.RadioGroup;
 
 import org.junit.After;
@@ -70,8 +71,14 @@ public class WebTest {
 	@Test
 	public void miniaturaMedianaYCompleta() throws Exception {
 		Bitmap mini = decodifica(Anfitrion.get("/images_small/Camera/IMG_1.jpg").cuerpo);
-		assertNotNull(mini);
-		assertNotNull(decodifica(Anfitrion.get("/images_small/Camera/VID_1.mp4").cuerpo));
+		assertEquals(4 / 3f, mini.getWidth() / (float) mini.getHeight(), 0.05f);		// la foto reducida, no el marcador
+		assertTrue(mini.getWidth() < 200);
+		int color = mini.getPixel(mini.getWidth() / 2, mini.getHeight() / 2);
+		assertEquals(180, Color.red(color), 8);
+		assertEquals(200, Color.blue(color), 8);
+		Bitmap marcador = decodifica(Anfitrion.get("/images_small/Camera/VID_1.mp4").cuerpo);
+		assertEquals(96, marcador.getWidth());
+		assertEquals(96, marcador.getHeight());
 		Bitmap mediana = decodifica(Anfitrion.get("/images/Camera/IMG_1.jpg").cuerpo);
 		assertEquals(960, mediana.getWidth());
 		assertEquals(720, mediana.getHeight());
