@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,6 +45,8 @@ import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -61,6 +65,16 @@ public class Anfitrion {
 	/** Prepara el teléfono: Wi-Fi con la dirección dada (null: sin Wi-Fi) y la DHCP dada. */
 	public static void prepara(File almacen, String ipConexion, String ipDhcp) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// Los gráficos nativos de Robolectric se preparan con su primer uso, y dos hilos que lo hacen
+		// a la vez (las miniaturas de la galería o de la página) pueden abortar la JVM. En un teléfono
+		// ya están listos antes de que arranque la app: aquí, con una decodificación en este hilo, por
+		// un descriptor de archivo como las miniaturas.
+		File prueba = File.createTempFile("prueba", ".png");
+		Files.copy(app.getResources().openRawResource(R.drawable.no_photo), prueba.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (FileInputStream in = new FileInputStream(prueba)) {
+			BitmapFactory.decodeFileDescriptor(in.getFD());
+		}
+		prueba.delete();
 		facturacion.clear();
 		almacen.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(almacen.toPath());
