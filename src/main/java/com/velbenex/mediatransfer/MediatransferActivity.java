@@ -523,6 +523,10 @@ public class MediatransferActivity extends LicenseCheckActivity {
              this.getAlbumlist().add(miLibreria);
              albumshow.add(appName);
          }
+         // the Web tab, built on the old list while the permission was pending, is built again on
+         // the new one, and its spinner chooses the album
+         if (webview!=null && webview.getView()!=null)
+             getSupportFragmentManager().beginTransaction().detach(webview).attach(webview).commit();
          // Clearing this lets onResume start the services.
          askpermission=false;
 

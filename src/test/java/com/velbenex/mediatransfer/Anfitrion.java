@@ -217,6 +217,19 @@ public class Anfitrion {
 		return r;
 	}
 
+	/** Sube un archivo como la página, en un lote de cantidad archivos. */
+	public static Respuesta sube(String nombre, byte[] datos, int cantidad) throws Exception {
+		String b = "----limite";
+		ByteArrayOutputStream c = new ByteArrayOutputStream();
+		c.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"Filename\"\r\n\r\n" + nombre + "\r\n"
+				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"cantidad\"\r\n\r\n" + cantidad + "\r\n"
+				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"upl\"; filename=\"" + nombre
+				+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes());
+		c.write(datos);
+		c.write(("\r\n--" + b + "--\r\n").getBytes());
+		return pide("/upload", "POST", "multipart/form-data; boundary=" + b, c.toByteArray());
+	}
+
 	public static Respuesta get(String ruta) throws Exception {
 		return pide(ruta, "GET", null, null);
 	}

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * El arranque y el ciclo de vida de los servicios.
@@ -82,17 +85,22 @@ public class ArranqueTest {
 
 	@Test
 	public void pidePermisoYCargaAlbumesAlConcederlo() throws Exception {
-		Anfitrion.foto(new File(tmp.getRoot(), "DCIM/Camera"), "a.jpg", 40, 30);
+		File foto = Anfitrion.foto(new File(tmp.getRoot(), "DCIM/Camera"), "a.jpg", 40, 30);
 		Anfitrion.prepara(tmp.getRoot(), "127.0.0.1", "127.0.0.1");
 		ActivityController<MediatransferActivity> c = Anfitrion.lanza();
 		media = c.get();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(media).getLastRequestedPermission().requestedPermissions[0]);
 		assertNull(media.server);
 		Anfitrion.responde(media, true);
-		assertTrue(media.albumshow.contains("Camera"));
-		assertTrue(media.albumshow.contains("Media Transfer"));
+		Anfitrion.idle();
+		assertEquals(List.of("Camera", "Media Transfer"), media.albumshow);
+		assertEquals(2, ((Spinner) media.findViewById(R.id.spinwebalbum)).getAdapter().getCount());
+		assertEquals("Media Transfer", media.getSelected().nombre());
 		c.pause().resume();
 		assertNotNull(media.server);
+		byte[] datos = Files.readAllBytes(foto.toPath());
+		assertTrue(Anfitrion.sube("subida.jpg", datos, 1).texto().contains("success"));
+		assertArrayEquals(datos, Files.readAllBytes(new File(media.getSelected().ruta(), "subida.jpg").toPath()));
 	}
 
 	@Test

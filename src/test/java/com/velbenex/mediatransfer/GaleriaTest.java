@@ -144,5 +144,7 @@ public class GaleriaTest {
 		ShadowActivity.IntentForResult pedido = shadowOf(media).getNextStartedActivityForResult();
 		assertEquals(GalleryListActivity.class.getName(), pedido.intent.getComponent().getClassName());
 		assertTrue(media.albumshow.contains("Camera"));
+		Anfitrion.idle();
+		assertEquals("Media Transfer", media.getSelected().nombre());		// la pestaña web ya lista los álbumes
 	}
 }

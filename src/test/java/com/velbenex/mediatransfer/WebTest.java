@@ -105,29 +105,17 @@ public class WebTest {
 		assertEquals("IMG_2.jpg", zip.getNextEntry().getName());
 	}
 
-	private Anfitrion.Respuesta sube(String nombre, byte[] datos, int cantidad) throws Exception {
-		String b = "----limite";
-		ByteArrayOutputStream c = new ByteArrayOutputStream();
-		c.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"Filename\"\r\n\r\n" + nombre + "\r\n"
-				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"cantidad\"\r\n\r\n" + cantidad + "\r\n"
-				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"upl\"; filename=\"" + nombre
-				+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes());
-		c.write(datos);
-		c.write(("\r\n--" + b + "--\r\n").getBytes());
-		return Anfitrion.pide("/upload", "POST", "multipart/form-data; boundary=" + b, c.toByteArray());
-	}
-
 	@Test
 	public void subidaAlAlbumElegido() throws Exception {
 		byte[] datos = Files.readAllBytes(foto.toPath());
-		assertTrue(sube("IMG_1.jpg", datos, 2).texto().contains("success"));
-		assertTrue(sube("IMG_1.jpg", datos, 2).texto().contains("success"));
+		assertTrue(Anfitrion.sube("IMG_1.jpg", datos, 2).texto().contains("success"));
+		assertTrue(Anfitrion.sube("IMG_1.jpg", datos, 2).texto().contains("success"));
 		assertArrayEquals(datos, Files.readAllBytes(new File(album, "IMG_1.jpg").toPath()));
 		assertArrayEquals(datos, Files.readAllBytes(new File(album, "IMG_1 1.jpg").toPath()));
 
 		((RadioGroup) media.findViewById(R.id.rgroupweb)).check(R.id.rwqmed);
 		assertEquals(1, media.getSharedPreferences("mediashare", 0).getInt("qweb", 0));
-		sube("grande.jpg", datos, 1);
+		Anfitrion.sube("grande.jpg", datos, 1);
 		Bitmap b = BitmapFactory.decodeFile(new File(album, "grande.jpg").getPath());
 		assertEquals(960, b.getWidth());
 	}
