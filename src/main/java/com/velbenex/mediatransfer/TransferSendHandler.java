@@ -215,6 +215,8 @@ public class TransferSendHandler extends SimpleChannelHandler{
 		
 		canal=e.getChannel();
 		terminado=false;
+		// connect() vuelve solo después del primer archivo: Atrás (stoptransfer) corta ya esta conexión
+		media.transfer.future=canal.getCloseFuture();
 		enviaArchivo();
 	}
 	

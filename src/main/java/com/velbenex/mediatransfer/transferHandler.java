@@ -59,7 +59,7 @@ public class transferHandler extends SimpleChannelHandler {
 					cabecera.writeBytes(buf);
 					buf = cabecera;
 				}
-				if (!leeCabecera())
+				if (!leeCabecera(ctx))
 					break;
 			}
 			if (!buf.readable() && restante > 0)
@@ -81,7 +81,7 @@ public class transferHandler extends SimpleChannelHandler {
 	/**
 	 * Lee la cabecera si ya llegó entera y abre el archivo de destino en el álbum elegido.
 	 */
-	private boolean leeCabecera() throws IOException {
+	private boolean leeCabecera(ChannelHandlerContext ctx) throws IOException {
 		if (cabecera.readableBytes() < CABECERA
 				|| cabecera.readableBytes() < CABECERA + cabecera.getInt(cabecera.readerIndex() + 24))
 			return false;
@@ -108,6 +108,8 @@ public class transferHandler extends SimpleChannelHandler {
 
 		if (!media.transfer.recibe) {
 			media.transfer.recibe = true;
+			// Atrás en la pantalla de progreso (stoptransfer) corta esta conexión
+			media.transfer.future = ctx.getChannel().getCloseFuture();
 			media.runOnUiThread(new Runnable() {
 				public void run() {
 					media.muestraProgresoTransfer();

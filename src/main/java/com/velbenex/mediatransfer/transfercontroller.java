@@ -464,7 +464,8 @@ public class transfercontroller {
     }
 
     /**
-     * An outgoing connection takes priority; otherwise the server channel is disconnected.
+     * future holds the connection under way (the one iniciaEnvio opened, or the one transferHandler
+     * receives on); without it the server channel is disconnected.
      */
     public void stoptransfer() {
         if(future!=null)

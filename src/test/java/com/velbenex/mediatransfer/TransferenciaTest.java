@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -17,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -51,10 +52,22 @@ public class TransferenciaTest {
 	}
 
 	/** Pulsa el primer equipo de la lista y abre la pantalla de progreso que pide la app. */
-	private void enviaAlPrimero() {
+	private progressView enviaAlPrimero() {
 		ListView lista = (ListView) media.findViewById(R.id.listdevices);
 		lista.performItemClick(null, 0, 0);
-		Robolectric.buildActivity(progressView.class, shadowOf(media).getNextStartedActivity()).setup();
+		return Robolectric.buildActivity(progressView.class, shadowOf(media).getNextStartedActivity()).setup().get();
+	}
+
+	private static void atras(progressView p) {
+		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** La cabecera de a.jpg, de 1000 bytes, y sus 5 primeros bytes. */
+	private static byte[] cabeceraYParte() {
+		ByteBuffer cabecera = ByteBuffer.allocate(38).order(ByteOrder.LITTLE_ENDIAN);
+		for (int n : new int[]{-11, 1, 1, 1000, 1000, 0, 5})
+			cabecera.putInt(n);
+		return cabecera.put("a.jpg".getBytes()).put(new byte[5]).array();
 	}
 
 	@Test
@@ -115,18 +128,47 @@ public class TransferenciaTest {
 	public void unCorteAMitadDeArchivoAvisaDelError() throws Exception {
 		arranca("127.0.0.1");
 		Anfitrion.espera(() -> media.transfer.iniciado);
-		ByteBuffer cabecera = ByteBuffer.allocate(38).order(ByteOrder.LITTLE_ENDIAN);
-		for (int n : new int[]{-11, 1, 1, 1000, 1000, 0, 5})
-			cabecera.putInt(n);
-		cabecera.put("a.jpg".getBytes()).put(new byte[5]);
 		try (Socket s = new Socket("127.0.0.1", 8000)) {
-			OutputStream out = s.getOutputStream();
-			out.write(cabecera.array());
-			out.flush();
+			s.getOutputStream().write(cabeceraYParte());
 			Anfitrion.espera(() -> media.transfer.recibe);
 		}
 		Anfitrion.espera(() -> Anfitrion.mostrado(String.format(media.getString(R.string.TRANSFERERROR), 0)));
 		assertFalse(media.transfer.recibe);
 		assertFalse(new File(media.getSelected().ruta(), "a.jpg").exists());
+	}
+
+	@Test
+	public void atrasAlRecibirCortaLaConexion() throws Exception {
+		arranca("127.0.0.1");
+		Anfitrion.espera(() -> media.transfer.iniciado);
+		try (Socket s = new Socket("127.0.0.1", 8000)) {
+			s.getOutputStream().write(cabeceraYParte());
+			Anfitrion.espera(() -> shadowOf(media).peekNextStartedActivity() != null);
+			atras(Robolectric.buildActivity(progressView.class, shadowOf(media).getNextStartedActivity()).setup().get());
+			s.setSoTimeout(10000);
+			assertEquals(-1, s.getInputStream().read());		// la app cerró la conexión
+		}
+		Anfitrion.espera(() -> Anfitrion.mostrado(String.format(media.getString(R.string.TRANSFERERROR), 0)));
+		assertFalse(new File(media.getSelected().ruta(), "a.jpg").exists());
+	}
+
+	@Test
+	public void atrasAlEnviarTerminaElEnvio() throws Exception {
+		File video = Anfitrion.video(new File(tmp.getRoot(), "DCIM/Camera"), "VID_1.mp4", 10000000);
+		arranca("127.0.0.1");
+		JmDNS otro = JmDNS.create(InetAddress.getByName("127.0.0.3"), "otro");
+		try (ServerSocket lento = new ServerSocket(32000, 1, InetAddress.getByName("127.0.0.3"))) {
+			otro.registerService(ServiceInfo.create("_mediashare._tcp.local.", "Lento", 32000, "v11 and"));
+			Anfitrion.espera(() -> media.transfer.listService.size() == 1);
+			media.selectedVideos.add(video.getPath());
+			progressView p = enviaAlPrimero();
+			try (Socket s = lento.accept()) {		// no lee: el archivo no cabe en lo que el sistema guarda
+				Anfitrion.espera(() -> s.getInputStream().available() > 0);
+				atras(p);
+				Anfitrion.espera(() -> Anfitrion.mostrado(String.format(media.getString(R.string.TRANSFERERRORSEND), 0)));
+			}
+		} finally {
+			otro.close();
+		}
 	}
 }
