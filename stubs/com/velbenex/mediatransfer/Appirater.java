@@ -6,6 +6,7 @@
 package com.velbenex.mediatransfer;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,8 +27,12 @@ public class Appirater {
 				.setMessage("Do you enjoy " + context.getString(R.string.app_name) + "? Please rate it.")
 				.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						context.startActivity(new Intent(Intent.ACTION_VIEW,
-								Uri.parse("market://details?id=" + context.getPackageName())));
+						try {
+							context.startActivity(new Intent(Intent.ACTION_VIEW,
+									Uri.parse("market://details?id=" + context.getPackageName())));
+						} catch (ActivityNotFoundException e) {
+							// sin tienda en el teléfono no se abre nada
+						}
 					}
 				})
 				.setNegativeButton("No, thanks", null).show();

@@ -451,7 +451,7 @@ public class MediatransferActivity extends LicenseCheckActivity {
 	                Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 	                //Request the permission
-	                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+	                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 	                        99);
 
 	                // al recibir la respuesta se llama MÉTODO onRequestPermissionsResult()
@@ -731,9 +731,11 @@ public boolean showPromsg(Context context){
 			if(transfer!=null){
 					
 				// The multicast lock is released before the transfer service stops.
+				synchronized(this){
 				if(lock!=null){
 		            lock.release();
 		            lock=null;
+				}
 				}
 				transfer.detieneServicio();
 			}
@@ -780,11 +782,14 @@ public boolean showPromsg(Context context){
 					});
 				}
 			}, 1500);//detecta las veces que se usa la app...
-			// If construction throws, server stays null and the next iniciaWeb call tries again.
+			// If construction throws, server stays null, the user is told, and the next iniciaWeb
+			// call tries again.
 			try {
 				server=new httpServer(this);//creo el servidor
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				new AlertDialog.Builder(this).setTitle("Error").setMessage(e1.getMessage())
+						.setNeutralButton(getText(R.string.CLOSE), null).show();
 			}
 	        //start up the Web server
 	        try {
@@ -807,7 +812,8 @@ public boolean showPromsg(Context context){
     public void listen(){
     	Log.d("servicio", "inicia escucha...");
     	// listen runs on a background thread, while detieneServicios releases the same lock from
-    	// the UI thread.
+    	// the UI thread: both take the lock field under the activity's monitor.
+    	synchronized(this){
     	if(lock!=null){
     		lock.release();
     		lock=null;
@@ -818,6 +824,7 @@ public boolean showPromsg(Context context){
         lock = wifiManager.createMulticastLock( "mylockthereturn");
         lock.setReferenceCounted( true );
         lock.acquire();
+    	}
         // The controller needs its back-reference set before its services start.
         transfer.mediaTransfer=this;
         transfer.iniciaServicios();
@@ -830,9 +837,9 @@ public boolean showPromsg(Context context){
     public static String random() {
         Random generator = new Random();
         StringBuilder randomStringBuilder = new StringBuilder();
-        // The length is 0 to 5 characters and each character is in the range 32 to 127. The id is
-        // generated once in onCreate and persisted, so later calls do not change it.
-        int randomLength = generator.nextInt(6);
+        // The length is 10 to 15 characters and each character is in the range 32 to 127. The id
+        // is generated once in onCreate and persisted, so later calls do not change it.
+        int randomLength = 10 + generator.nextInt(6);
         char tempChar;
         for (int i = 0; i < randomLength; i++){
         	tempChar = (char) (generator.nextInt(96) + 32);

@@ -81,7 +81,7 @@ public class WebFragment extends Fragment {
 				int hasReadStoragePermission = ContextCompat.checkSelfPermission(getContext(),
 						Manifest.permission.READ_EXTERNAL_STORAGE);
 				if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED) {
-					requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+					requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 				}
 				else

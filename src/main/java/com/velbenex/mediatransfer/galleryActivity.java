@@ -57,7 +57,8 @@ public class galleryActivity extends AppCompatActivity {
     private ImageAdapter imageAdapter;
     /**
      * Holds one holder per position. It is prefilled with empty holders so set(position, ...) in
-     * getView never goes out of range. An entry is replaced only when a row view is inflated.
+     * getView never goes out of range. An entry is replaced each time a row view is bound, so a
+     * recycled holder may still stand under an older position too.
      */
     private ArrayList<ViewHolder> vholder;
     /**
@@ -132,7 +133,7 @@ public class galleryActivity extends AppCompatActivity {
             listaid[i + pos] = videocursor.getInt(image_column_id);
             tipo[i + pos] = 1;
             String dstr = videocursor.getString(videocursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-            Log.d("SelectedImages", "dur:" + duration);
+            Log.d("SelectedImages", "dur:" + dstr);
             if (dstr != null) {
                 // DURATION is in milliseconds. For example, 125000 gives "02:05". Minutes do not
                 // wrap into hours, so 3725000 gives "62:05". A non-numeric value makes parseLong
@@ -311,11 +312,11 @@ public class galleryActivity extends AppCompatActivity {
                 holder1.videoimg = (ImageView) vi.findViewById(R.id.videoview);
                 holder1.textdur = (TextView) vi.findViewById(R.id.textDuration);
                 vi.setTag(holder1);
-                // The new holder is recorded under the position it was first inflated for.
-                vholder.set(position, holder1);
             } else {
                 holder1 = (ViewHolder) vi.getTag();
             }
+            // The holder is recorded under the position it is bound to now.
+            vholder.set(position, holder1);
 
             // Ids are rewritten on every bind because recycled views change position. selectImage
             // recovers the position with row.getId().
@@ -372,9 +373,9 @@ public class galleryActivity extends AppCompatActivity {
 
                     selectLongImage(v);
 
-                    // Returning false does not consume the long press, so the click listener may
-                    // also run on release.
-                    return false;
+                    // Returning true consumes the long press, so the click listener does not run
+                    // on release and toggle the item back.
+                    return true;
                 }
             });
             holder1.selectimg.setOnLongClickListener(new View.OnLongClickListener() {
@@ -384,7 +385,7 @@ public class galleryActivity extends AppCompatActivity {
                     View currentRow = (View) v.getParent();
                     selectLongImage(currentRow);
 
-                    return false;
+                    return true;
                 }
             });
 
@@ -395,7 +396,7 @@ public class galleryActivity extends AppCompatActivity {
                     View currentRow = (View) v.getParent();
                     selectLongImage(currentRow);
 
-                    return false;
+                    return true;
                 }
             });
             holder1.id = listaid[position];
@@ -453,9 +454,10 @@ public class galleryActivity extends AppCompatActivity {
                     if (!thumbnailsselection[i]) {
                         thumbnailsselection[i] = true;
                         auxHolder = vholder.get(i);
-                        // A position whose row was never inflated still holds an empty
-                        // placeholder. Such rows show the flag when they are next bound.
-                        if (auxHolder.selectimg != null)
+                        // A position whose row was never bound still holds an empty placeholder,
+                        // and a recycled holder may show another position now. Such rows show the
+                        // flag when they are next bound.
+                        if (auxHolder.selectimg != null && auxHolder.layout.getId() == i)
                             auxHolder.selectimg.setVisibility(View.VISIBLE);
                         if (tipo[i] == 0) {
                             if (!selectedImg.contains(arrPath[i])) selectedImg.add(arrPath[i]);

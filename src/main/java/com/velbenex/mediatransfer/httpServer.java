@@ -226,7 +226,7 @@ public class httpServer extends NanoHTTPD {
         File newfile = new File(media.getSelected().ruta(), filename);
 
         String filtro = "";
-        if (filename.lastIndexOf('.') + 1 < filename.length()) {
+        if (filename.lastIndexOf('.') > -1 && filename.lastIndexOf('.') + 1 < filename.length()) {
             filtro = filename.substring(filename.lastIndexOf('.') + 1, filename.length()).toLowerCase();
         }
         int quality = media.webview.quality;
@@ -292,13 +292,19 @@ public class httpServer extends NanoHTTPD {
                 }
                 int indice = 1;
                 while (newfile.exists()) {
-                    newfile = new File(rutasd, fileNameOnly + " " + indice + "." + filtro.toLowerCase());
+                    // a name with no extension gets no trailing dot
+                    newfile = new File(rutasd, fileNameOnly + " " + indice + (filtro.length() > 0 ? "." + filtro.toLowerCase() : ""));
                     indice++;
                 }
 
             }
 
-            file.renameTo(newfile);
+            // The rename fails when the album is on another volume; the upload is then not there.
+            if (!file.renameTo(newfile)) {
+                Log.d("WEB", "ERROR FILE");
+                Response resp = new Response("200 OK", "text/html", "{\"status\":\"error\"}");
+                return resp;
+            }
         }
         upload.add(newfile.getAbsolutePath());
         if (progress != null) {
@@ -364,7 +370,9 @@ public class httpServer extends NanoHTTPD {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+            FileInputStream in = new FileInputStream(file);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             android.view.Display display = media.getWindowManager().getDefaultDisplay();
             int width = display.getWidth();
@@ -383,9 +391,12 @@ public class httpServer extends NanoHTTPD {
 // decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(file), null,
+            in = new FileInputStream(file);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null,
                     o2);
-        } catch (FileNotFoundException e) {
+            in.close();
+            return bitmap;
+        } catch (IOException e) {
             return null;
         }
     }
@@ -472,8 +483,8 @@ public class httpServer extends NanoHTTPD {
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(curFile.toByteArray());
 
-                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filtro);
-                resp = new Response("200 OK", mime, bais);
+                // the thumbnail is always a JPEG, whatever the file it comes from
+                resp = new Response("200 OK", "image/jpeg", bais);
             }
         }
         if (fotosCursor != null && !fotosCursor.isClosed()) {
@@ -687,7 +698,8 @@ public class httpServer extends NanoHTTPD {
             fotosCursor = null;
             return re;
         }
-        return null;
+        fotosCursor.close();
+        return "";
     }
 
     private String getVideostr(String str) {
@@ -696,7 +708,7 @@ public class httpServer extends NanoHTTPD {
                 MediaStore.MediaColumns.DATA, MediaStore.Video.Media.DATE_TAKEN, MediaStore.Video.Media.DURATION
         };
         File file = new File(str);
-        int cantidadSize = (int) file.length();
+        long cantidadSize = file.length();
 
         Cursor fotosCursor = media.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, filePathColumns,
                 MediaStore.MediaColumns.DATA + " LIKE ?", new String[]{String.valueOf(str)}, null);
@@ -735,7 +747,8 @@ public class httpServer extends NanoHTTPD {
 
             return re;
         }
-        return null;
+        fotosCursor.close();
+        return "";
     }
 
     private String getVideolink(String str) {
@@ -763,12 +776,13 @@ public class httpServer extends NanoHTTPD {
             return "/images_big/" + path;
 
         }
+        fotosCursor.close();
         return null;
 
     }
 
 
-    private String stringFromFileSize(int kByte) {
+    private String stringFromFileSize(long kByte) {
         String hrSize = "";
         if (kByte < 1023) {
             hrSize = String.format("%d bytes", kByte);

@@ -106,7 +106,7 @@ public class progressView extends Activity {
     public void onStop() {
         if (!terminado) {
             if (transfer != null) transfer.stoptransfer();
-            media.detieneServicios();
+            if (media != null) media.detieneServicios();
             finish();
         }
         terminado = false;

@@ -1,5 +1,6 @@
 package com.velbenex.mediatransfer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -8,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,11 +135,16 @@ public class supportFrangment extends ListFragment {
 
                 startActivity(intent);
             } else if (item.title.equals(getString(R.string.RATEAPP))) {
-                // The market: URI resolves only when an app on the device handles it.
+                // The market: URI resolves only when an app on the device handles it; without one
+                // nothing opens.
                 Uri uri = Uri.parse("market://details?id="
                         + getActivity().getApplicationContext()
                         .getPackageName());
-                startActivity(new Intent(Intent.ACTION_VIEW).setData(uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW).setData(uri));
+                } catch (ActivityNotFoundException e) {
+                    Log.e("support", "no market app: " + e.getMessage());
+                }
             } else if (item.title.equals(getString(R.string.TELLFRIEND))) {
                 String lang = Locale.getDefault().getLanguage();
                 intent = new Intent(Intent.ACTION_SEND);

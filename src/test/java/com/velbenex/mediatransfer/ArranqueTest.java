@@ -64,6 +64,7 @@ public class ArranqueTest {
 		SharedPreferences prefs = media.getSharedPreferences("mediashare", Context.MODE_PRIVATE);
 		assertEquals(10, prefs.getInt("version", 0));
 		assertEquals(media.deviceid, prefs.getString("deviceid", null));
+		assertTrue(media.deviceid.length() >= 10);		// no se confunde con el de otro teléfono
 		assertTrue(media.rutatmp.isDirectory());
 		assertTrue(media.albumshow.contains("Camera"));
 		assertEquals("Media Transfer", media.getSelected().nombre());
@@ -89,7 +90,7 @@ public class ArranqueTest {
 		Anfitrion.prepara(tmp.getRoot(), "127.0.0.1", "127.0.0.1");
 		ActivityController<MediatransferActivity> c = Anfitrion.lanza();
 		media = c.get();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(media).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(media).getLastRequestedPermission().requestedPermissions[0]);
 		assertNull(media.server);
 		Anfitrion.responde(media, true);
 		Anfitrion.idle();

@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,6 +119,45 @@ public class GaleriaTest {
 		media.getSupportActionBar().selectTab(media.getSupportActionBar().getTabAt(1));
 		Anfitrion.idle();
 		assertEquals("1 images, 1 videos selected", ((Button) media.findViewById(R.id.btselimages)).getText().toString());
+	}
+
+	@Test
+	public void rangoConProEnLaCuadriculaDesplazada() throws Exception {
+		for (int i = 6; i <= 80; i++)
+			Anfitrion.foto(camara, "IMG_" + i + ".jpg", 64, 48);
+		Anfitrion.concedePermiso();
+		media = Anfitrion.lanza().get();
+		media.purchased = true;
+		pulsaSeleccion();
+		Intent alGrid = new Intent().putExtra("uri", camara.getPath())
+				.putExtra("selectimg", new ArrayList<String>()).putExtra("selectvideo", new ArrayList<String>());
+		galleryActivity grid = Robolectric.buildActivity(galleryActivity.class, alGrid).setup().get();
+		GridView rejilla = (GridView) grid.findViewById(R.id.PhoneImageGrid);
+		for (int i = 0; i < 30; i++) {		// hasta el final: las celdas de arriba se reciclan abajo
+			rejilla.scrollListBy(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		Anfitrion.espera(() -> {
+			for (int k = 0; k < rejilla.getChildCount(); k++)
+				if (((ViewHolder) rejilla.getChildAt(k).getTag()).imageview.getDrawable() == null)
+					return false;
+			return true;
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		int primera = rejilla.getFirstVisiblePosition();
+		assertTrue(primera > 40);
+		rejilla.getChildAt(1).performClick();
+		// pulsación larga de verdad sobre la miniatura, cuatro más allá: marca el tramo entero
+		View larga = ((ViewHolder) rejilla.getChildAt(5).getTag()).imageview;
+		long t = SystemClock.uptimeMillis();
+		larga.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		larga.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		Anfitrion.idle();
+		assertEquals("5 images, 0 videos selected", ((TextView) grid.findViewById(R.id.textgal)).getText().toString());
+		for (int k = 0; k < rejilla.getChildCount(); k++)
+			assertEquals("celda " + (primera + k), k >= 1 && k <= 5 ? View.VISIBLE : View.INVISIBLE,
+					((ViewHolder) rejilla.getChildAt(k).getTag()).selectimg.getVisibility());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +94,8 @@ public class SoporteTest {
 		Intent amigo = pulsa(R.string.TELLFRIEND);
 		assertEquals("text/html", amigo.getType());
 		assertTrue(amigo.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("com.velbenex.mediatransfer"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);		// un teléfono sin tienda
+		assertNull(pulsa(R.string.RATEAPP));
 	}
 
 	@Test

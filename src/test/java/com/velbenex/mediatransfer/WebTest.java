@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -112,12 +115,37 @@ public class WebTest {
 		assertTrue(Anfitrion.sube("IMG_1.jpg", datos, 2).texto().contains("success"));
 		assertArrayEquals(datos, Files.readAllBytes(new File(album, "IMG_1.jpg").toPath()));
 		assertArrayEquals(datos, Files.readAllBytes(new File(album, "IMG_1 1.jpg").toPath()));
+		assertTrue(Anfitrion.sube("notas", datos, 1).texto().contains("success"));		// sin extensión
+		assertTrue(Anfitrion.sube("notas", datos, 1).texto().contains("success"));
+		assertTrue(new File(album, "notas 1").exists());
 
 		((RadioGroup) media.findViewById(R.id.rgroupweb)).check(R.id.rwqmed);
 		assertEquals(1, media.getSharedPreferences("mediashare", 0).getInt("qweb", 0));
 		Anfitrion.sube("grande.jpg", datos, 1);
 		Bitmap b = BitmapFactory.decodeFile(new File(album, "grande.jpg").getPath());
 		assertEquals(960, b.getWidth());
+	}
+
+	@Test
+	public void subidaAUnAlbumDeOtroVolumenAvisaDelError() throws Exception {
+		// un álbum en otra tarjeta (otro sistema de archivos): el archivo subido no se puede mover allí
+		Path sd = Files.createTempDirectory(Paths.get("/dev/shm"), "sd");
+		Path enlace = new File(tmp.getRoot(), "SD").toPath();
+		try {
+			Anfitrion.foto(sd.toFile(), "a.jpg", 40, 30);
+			Files.createSymbolicLink(enlace, sd);
+			media.initLibrary();
+			Anfitrion.idle();
+			((Spinner) media.findViewById(R.id.spinwebalbum)).setSelection(media.albumshow.indexOf("SD"));
+			Anfitrion.idle();
+			assertEquals("SD", media.getSelected().nombre());
+			assertTrue(Anfitrion.sube("clip.mp4", new byte[100], 1).texto().contains("error"));
+			assertFalse(new File(sd.toFile(), "clip.mp4").exists());
+		} finally {
+			Files.deleteIfExists(enlace);
+			Files.deleteIfExists(sd.resolve("a.jpg"));
+			Files.delete(sd);
+		}
 	}
 
 	@Test
