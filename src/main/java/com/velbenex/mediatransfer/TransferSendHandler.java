@@ -35,7 +35,7 @@ import org.jboss.netty.channel.WriteCompletionEvent;
 public class TransferSendHandler extends SimpleChannelHandler{
 	
 	
-	private boolean enviando;				// Flag, true mientras el envio del archivo actual no ha terminado
+	private volatile boolean enviando;		// Flag, true mientras el envio del archivo actual no ha terminado
 	private int elemTam=0;				// Tamańo en bytes del elemento que se envia
 	private int elemNum=0;				// Elemento que se envia en una cola de envio
 	private int totalNum=0;			// Total de elementos a enviar
@@ -84,6 +84,8 @@ public class TransferSendHandler extends SimpleChannelHandler{
 			tipo=1;
 		}
 
+		// a file that can't be opened leaves no stream, not the previous file's closed one
+		inputStream = null;
 		try {
 			int quality =media.tranview.quality;
 			// Only jpg, png and jpeg are resized, and only when quality is non-zero: 1 passes 960,
@@ -96,7 +98,8 @@ public class TransferSendHandler extends SimpleChannelHandler{
 				else
 					resizedFile=imgresize.resize(auxfile.getAbsolutePath(),1280.0f,false);
 				elemTam = (int)resizedFile.length();
-				totalTam = elemTam;
+				// the total counts the resized copy in place of the original
+				totalTam += elemTam - (int)auxfile.length();
 				inputStream = new FileInputStream(resizedFile);
 			}
 			else{
@@ -111,6 +114,8 @@ public class TransferSendHandler extends SimpleChannelHandler{
 		if (inputStream==null){
 			System.out.println("FILE NULL");
 			progress.cierraProgreso();
+			// the peer is waiting for this file: the cut ends the transfer on both phones
+			canal.close();
 			return;
 		}
 		elemPrg=0;
@@ -295,7 +300,9 @@ public class TransferSendHandler extends SimpleChannelHandler{
 	        //Decode image size
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	        FileInputStream in = new FileInputStream(f);
+	        BitmapFactory.decodeStream(in,null,o);
+	        in.close();
 
 	        //The new size we want to scale to
 	        int REQUIRED_SIZE=media.getWindowManager().getDefaultDisplay().getWidth();
@@ -314,8 +321,11 @@ public class TransferSendHandler extends SimpleChannelHandler{
 	        //Decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-	    } catch (FileNotFoundException e) {}
+	        in = new FileInputStream(f);
+	        Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
+	        return bitmap;
+	    } catch (IOException e) {}
 	    return null;
 	}
 	/**

@@ -83,8 +83,8 @@ public class transfercontroller {
     public void iniciaServicios(){
 
         // Re-entry guard: iniciando blocks a second call while this one runs and is always cleared
-        // at the end, but iniciado is set only if no IOException escaped, so a failed start can be
-        // retried.
+        // at the end, but iniciado is set only if no IOException escaped and port 8000 was bound,
+        // so a failed start can be retried.
         if(iniciado || iniciando)
             return;
         else
@@ -155,6 +155,8 @@ public class transfercontroller {
                     jmdns.registerService(serviceInfo);
                 }}catch(ChannelException e ){
                 e.printStackTrace();
+                iniciando = false;
+                return;
                 }
 
             iniciado = true;
@@ -173,6 +175,7 @@ public class transfercontroller {
 
         Log.i("servicio","DIR:"+ ((JmDNSImpl)jmdns).getCache().toString());
         jmdns.removeServiceListener(transfercontroller.type, listener);
+        jmdns.removeServiceListener("_mediashare7." + "_" + "tcp.local.", listener7);
 
 
         buscaServicios();
@@ -212,7 +215,7 @@ public class transfercontroller {
             return;
 
         // The listeners are static and replaced on every call. reiniciaDNS removes the previous
-        // listener before calling this again.
+        // listeners before calling this again.
         listener= new ServiceListener() {
             public void serviceResolved(ServiceEvent event) {
                 ServiceInfo info = event.getInfo();
@@ -229,8 +232,8 @@ public class transfercontroller {
                 );
                 String ipaddr = getIpAddr();
                 // Ignores this device's own advertisement, which comes back through the same
-                // multicast lookup.
-                if(ipaddr!=null && dir.equals(ipaddr))
+                // multicast lookup, and an info that has no address yet.
+                if(dir==null || (ipaddr!=null && dir.equals(ipaddr)))
                     return;
                 boolean encontrado = false;
                 // Peers are de-duplicated by their first address, so a device seen under both
@@ -334,7 +337,7 @@ public class transfercontroller {
                 Log.i("servicio"," encontrado="+event.getInfo().getQualifiedName()+"dir:"+dir+"Port:"+info.getPort()+"TEXT:"+info.getNiceTextString()
                 );
                 String ipaddr = getIpAddr();
-                if(ipaddr!=null && dir.equals(ipaddr))
+                if(dir==null || (ipaddr!=null && dir.equals(ipaddr)))
                     return;
                 boolean encontrado = false;
                 Iterator<ServiceInfo> itr = listService.iterator();

@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,6 +102,35 @@ public class TransferenciaTest {
 		BitmapFactory.decodeFile(new File(album, "img_1 1.jpg").getPath(), o);
 		assertEquals(960, o.outWidth);
 		assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(album, "vid_1 1.mp4").toPath()));
+	}
+
+	@Test
+	public void unArchivoQueYaNoEstaCortaElEnvio() throws Exception {
+		File camara = new File(tmp.getRoot(), "DCIM/Camera");
+		File foto = Anfitrion.foto(camara, "IMG_1.jpg", 160, 120);
+		arranca("127.0.0.2");
+		Anfitrion.espera(() -> media.transfer.listService.size() == 1);
+		media.selectedImages.add(foto.getPath());
+		media.selectedVideos.add(new File(camara, "borrado.mp4").getPath());		// borrado tras elegirlo
+		enviaAlPrimero();
+		Anfitrion.espera(() -> Anfitrion.mostrado(String.format(media.getString(R.string.TRANSFERERRORSEND), 1))
+				&& Anfitrion.mostrado(String.format(media.getString(R.string.TRANSFERERROR), 1)));
+	}
+
+	@Test
+	public void conElPuertoOcupadoVuelveAProbarAlVolver() throws Exception {
+		ActivityController<MediatransferActivity> c;
+		try (ServerSocket ocupado = new ServerSocket(8000)) {
+			Anfitrion.prepara(tmp.getRoot(), "127.0.0.1", "127.0.0.1");
+			Anfitrion.concedePermiso();
+			c = Anfitrion.lanza();
+			media = c.get();
+			Anfitrion.espera(() -> media.transfer.jmdns != null && !media.transfer.iniciando);
+			assertFalse(media.transfer.iniciado);
+		}
+		c.pause().resume();
+		Anfitrion.espera(() -> media.transfer.iniciado);
+		new Socket("127.0.0.1", 8000).close();
 	}
 
 	@Test
