@@ -173,11 +173,11 @@ public class httpServer extends NanoHTTPD {
         return resp;
     }
 
-    private Response upload(Properties header, Properties parms) {
+    private Response upload(Properties parms, Properties files) {
 
 
 // no File uploaded
-        String fichero = parms.getProperty("upl");
+        String fichero = files.getProperty("upl");
         if (fichero == null) {
             Log.i("WEB", "ERROR NULL files");
 
@@ -188,8 +188,8 @@ public class httpServer extends NanoHTTPD {
 
         int cantidad = 0;
 
-        if (header.get("cantidad") != null) {
-            cantidad = Integer.parseInt(header.get("cantidad").toString());
+        if (parms.get("cantidad") != null) {
+            cantidad = Integer.parseInt(parms.get("cantidad").toString());
         }
         if (progress == null) {
             currentupload = 0;
@@ -220,7 +220,7 @@ public class httpServer extends NanoHTTPD {
         }
 
 
-        String filename = new File(header.getProperty("Filename")).getName();
+        String filename = new File(parms.getProperty("Filename")).getName();
         boolean redimensionar = false;
         String rutasd = media.getSelected().ruta();
         File newfile = new File(media.getSelected().ruta(), filename);
@@ -247,13 +247,13 @@ public class httpServer extends NanoHTTPD {
 
             ImageResize resize = new ImageResize(new File(media.getSelected().ruta()));
 
-            File color;
+            File reducida;
             if (quality == 1) {
-                color = resize.resize(filedestino.getAbsolutePath(), 960, false);
+                reducida = resize.resize(filedestino.getAbsolutePath(), 960, false);
             } else {
-                color = resize.resize(filedestino.getAbsolutePath(), 1280, false);
+                reducida = resize.resize(filedestino.getAbsolutePath(), 1280, false);
             }
-            if (color != null) {
+            if (reducida != null) {
 
                 if (newfile.exists()) {
                     String fileNameOnly = "";
@@ -272,7 +272,7 @@ public class httpServer extends NanoHTTPD {
 
                 }
 
-                color.renameTo(newfile);
+                reducida.renameTo(newfile);
 
             } else {
                 Log.d("WEB", "ERROR FILE");
@@ -448,38 +448,38 @@ public class httpServer extends NanoHTTPD {
         if (fotosCursor.getCount() > 0) {
             fotosCursor.moveToPosition(0);
             int id = fotosCursor.getInt(columnindex);
-            Bitmap hola;
-            // a real thumbnail was found and needs EXIF rotation
-            boolean gira = true;
+            Bitmap miniatura;
+            // true while the placeholder stands in: only a real thumbnail is turned by its EXIF
+            boolean sinMiniatura = true;
             if (imageis) {
-                hola = MediaStore.Images.Thumbnails.getThumbnail(media.getContentResolver(), id, type, null);
-                if (hola == null) {
-                    hola = BitmapFactory.decodeResource(media.getResources(), R.drawable.no_photo);
+                miniatura = MediaStore.Images.Thumbnails.getThumbnail(media.getContentResolver(), id, type, null);
+                if (miniatura == null) {
+                    miniatura = BitmapFactory.decodeResource(media.getResources(), R.drawable.no_photo);
 
-                    hola = Bitmap.createScaledBitmap(hola, 96, 96, false);
+                    miniatura = Bitmap.createScaledBitmap(miniatura, 96, 96, false);
 
                 } else {
-                    gira = false;
+                    sinMiniatura = false;
                 }
             } else {
-                hola = MediaStore.Video.Thumbnails.getThumbnail(media.getContentResolver(), id, type, null);
-                if (hola == null) {
-                    hola = BitmapFactory.decodeResource(media.getResources(), R.drawable.no_video);
-                    hola = Bitmap.createScaledBitmap(hola, 96, 96, false);
+                miniatura = MediaStore.Video.Thumbnails.getThumbnail(media.getContentResolver(), id, type, null);
+                if (miniatura == null) {
+                    miniatura = BitmapFactory.decodeResource(media.getResources(), R.drawable.no_video);
+                    miniatura = Bitmap.createScaledBitmap(miniatura, 96, 96, false);
                 } else {
-                    gira = false;
+                    sinMiniatura = false;
                 }
             }
 
-            if (hola != null) {
+            if (miniatura != null) {
                 ByteArrayOutputStream curFile = new ByteArrayOutputStream();
                 BufferedOutputStream bos = new BufferedOutputStream(curFile);
 
-                if (!gira) {
-                    hola = ExifUtil.rotateBitmap(
-                            fotosSelecionada, hola);
+                if (!sinMiniatura) {
+                    miniatura = ExifUtil.rotateBitmap(
+                            fotosSelecionada, miniatura);
                 }
-                hola.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                miniatura.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(curFile.toByteArray());
 
@@ -511,18 +511,18 @@ public class httpServer extends NanoHTTPD {
 
         ImageResize resize = new ImageResize(rutaTmp);
 
-        File color = resize.resize(str, 960, true);
+        File reducida = resize.resize(str, 960, true);
 
-        if (color == null) {
+        if (reducida == null) {
             return null;
         }
         try {
-            FileInputStream bais = new FileInputStream(color);
+            FileInputStream entrada = new FileInputStream(reducida);
 
 
             String filtro = fileuri.substring(fileuri.lastIndexOf('.') + 1, fileuri.length()).toLowerCase();
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filtro);
-            resp = new Response("200 OK", mime, bais);
+            resp = new Response("200 OK", mime, entrada);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -782,14 +782,14 @@ public class httpServer extends NanoHTTPD {
     }
 
 
-    private String stringFromFileSize(long kByte) {
+    private String stringFromFileSize(long bytes) {
         String hrSize = "";
-        if (kByte < 1023) {
-            hrSize = String.format("%d bytes", kByte);
+        if (bytes < 1023) {
+            hrSize = String.format("%d bytes", bytes);
             return hrSize;
         }
 
-        float k = kByte / 1024.0f;
+        float k = bytes / 1024.0f;
         if (k < 1023.0f) {
             hrSize = String.format("%1.1f KB", k);
             return hrSize;
@@ -838,8 +838,8 @@ public class httpServer extends NanoHTTPD {
                     progress.actualizaProgreso(porcentaje);
                 }
 
-                File color = resize.resize(this.media.selectedImages.get(i), 960, false);
-                files[i] = color.getAbsolutePath();
+                File reducida = resize.resize(this.media.selectedImages.get(i), 960, false);
+                files[i] = reducida.getAbsolutePath();
             }
         } else {
             for (int i = 0; i < this.media.selectedImages.size(); i++) {
@@ -865,8 +865,8 @@ public class httpServer extends NanoHTTPD {
         comp.zip(mediano);
 
         try {
-            InputStream bais = new FileInputStream(zip);
-            resp = new Response("200 OK", "application/octet-stream", bais);
+            InputStream entrada = new FileInputStream(zip);
+            resp = new Response("200 OK", "application/octet-stream", entrada);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
