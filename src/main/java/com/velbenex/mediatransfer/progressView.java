@@ -35,20 +35,20 @@ public class progressView extends Activity {
             String sname = (String) msg.obj;
 
             if (sname.equals("p")) {
-                ProgressBar pbar = (ProgressBar) findViewById(R.id.pbarprg);
+                ProgressBar pbar = findViewById(R.id.pbarprg);
                 pbar.setProgress(progreso);
             } else if (sname.equals("t")) {
-                TextView itemProgress = (TextView) findViewById(R.id.tprg);
+                TextView itemProgress = findViewById(R.id.tprg);
                 itemProgress.setText(texto);
             } else if (sname.equals("tn")) {
-                TextView itemProgress = (TextView) findViewById(R.id.tprgnum);
+                TextView itemProgress = findViewById(R.id.tprgnum);
                 itemProgress.setText(tnum);
             } else if (sname.equals("img")) {
-                ImageView init = (ImageView) findViewById(R.id.iprgimgview);
-                init.setImageBitmap(img);
+                ImageView imagen = findViewById(R.id.iprgimgview);
+                imagen.setImageBitmap(img);
             } else if (sname.equals("itipo")) {
-                ImageView init = (ImageView) findViewById(R.id.iprgtipo);
-                init.setImageBitmap(img);
+                ImageView imagen = findViewById(R.id.iprgtipo);
+                imagen.setImageBitmap(img);
             } else {
                 super.handleMessage(msg);
             }
@@ -67,14 +67,14 @@ public class progressView extends Activity {
         media = (MediatransferActivity) IntentHelper.getObjectForKey("media");
         httpserver = (httpServer) IntentHelper.getObjectForKey("httpserver");
 
-        ImageView init = (ImageView) findViewById(R.id.iprgimgview);
+        ImageView imagen = findViewById(R.id.iprgimgview);
 
-        init.setImageBitmap(null);
+        imagen.setImageBitmap(null);
 
-        TextView itemProgress = (TextView) findViewById(R.id.tprgnum);
+        TextView itemProgress = findViewById(R.id.tprgnum);
         itemProgress.setText("");
 
-        itemProgress = (TextView) findViewById(R.id.tprg);
+        itemProgress = findViewById(R.id.tprg);
         itemProgress.setText(getResources().getString(R.string.STARTTRANSFER));
 
 
@@ -122,9 +122,9 @@ public class progressView extends Activity {
         handler.sendMessage(msg);
     }
 
-    public void setTextonum(int elementos, int actual) {
+    public void setTextonum(int actual, int total) {
         // For example, (3, 10) gives "3 <OF text> 10".
-        tnum = String.format("%d %s %d", elementos, getResources().getString(R.string.OF), actual);
+        tnum = String.format("%d %s %d", actual, getResources().getString(R.string.OF), total);
         Message message = Message.obtain();
         message.obj = "tn";
         handler.sendMessage(message);
