@@ -57,22 +57,17 @@ public class httpServer extends NanoHTTPD {
 
         if (uri.startsWith("/images_small/")) {
             // thumbnail
-            Response resp = getImageSmall(uri, MediaStore.Images.Thumbnails.MICRO_KIND);
-            return resp;
+            return getImageSmall(uri, MediaStore.Images.Thumbnails.MICRO_KIND);
         } else if (uri.startsWith("/images/")) {
             // Mediano
-            Response resp = getMediumImage(uri);
-            return resp;
+            return getMediumImage(uri);
         } else if (uri.startsWith("/images_big/")) {
             // Big
-            Response resp = getImageFull(uri);
-            return resp;
+            return getImageFull(uri);
         } else if (uri.equals("/photos.zip")) {
-            Response resp = creaZip(false);
-            return resp;
+            return creaZip(false);
         } else if (uri.equals("/photos-med.zip")) {
-            Response resp = creaZip(true);
-            return resp;
+            return creaZip(true);
         } else if (uri.equals("/show-upgrade")) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -81,17 +76,14 @@ public class httpServer extends NanoHTTPD {
 
                 }
             });
-            Response resp = new Response("200 OK", "text/html", "OK");
-            return resp;
+            return new Response("200 OK", "text/html", "OK");
         } else if (uri.equals("/delete-select")) {
             if (media.isPro()) {
                 deleteSelect();
             }
-            Response resp = new Response("200 OK", "text/html", "OK");
-            return resp;
+            return new Response("200 OK", "text/html", "OK");
         } else if (uri.equals("/")) {
-            Response resp = muestraIndex();
-            return resp;
+            return muestraIndex();
         } else {
             if (method.equals("POST")) {
                 return upload(parms, files);
@@ -276,8 +268,7 @@ public class httpServer extends NanoHTTPD {
 
             } else {
                 Log.d("WEB", "ERROR FILE");
-                Response resp = new Response("200 OK", "text/html", "{\"status\":\"error\"}");
-                return resp;
+                return new Response("200 OK", "text/html", "{\"status\":\"error\"}");
             }
 
         } else {
@@ -302,8 +293,7 @@ public class httpServer extends NanoHTTPD {
             // The rename fails when the album is on another volume; the upload is then not there.
             if (!file.renameTo(newfile)) {
                 Log.d("WEB", "ERROR FILE");
-                Response resp = new Response("200 OK", "text/html", "{\"status\":\"error\"}");
-                return resp;
+                return new Response("200 OK", "text/html", "{\"status\":\"error\"}");
             }
         }
         upload.add(newfile.getAbsolutePath());
@@ -359,9 +349,7 @@ public class httpServer extends NanoHTTPD {
             progress = null;
 
         }
-        Response resp = new Response("200 OK", "application/json", "{\"status\":\"success\"}");
-
-        return resp;
+        return new Response("200 OK", "application/json", "{\"status\":\"success\"}");
     }
 
     private Bitmap decodeFile(File file) {
@@ -381,11 +369,9 @@ public class httpServer extends NanoHTTPD {
                 width = 1000;
             }
 
-            final int REQUIRED_SIZE = width;
-
             int scale = 1;
-            while (o.outWidth / scale / 2 >= REQUIRED_SIZE
-                    && o.outHeight / scale / 2 >= REQUIRED_SIZE)
+            while (o.outWidth / scale / 2 >= width
+                    && o.outHeight / scale / 2 >= width)
                 scale *= 2;
 
 // decode with inSampleSize
@@ -655,8 +641,7 @@ public class httpServer extends NanoHTTPD {
                     root = root.replace("%%deletephotos%%", "- <a href='#' onclick='confirmalite()' style='color:red'>" + media.getResources().getString(R.string.DELPHOTOS) + "</a>");
                 }
             }
-            Response resp = new Response("200 OK", "text/html", root);
-            return resp;
+            return new Response("200 OK", "text/html", root);
         } catch (IOException e) {
 
             return null;
@@ -756,9 +741,6 @@ public class httpServer extends NanoHTTPD {
         String[] filePathColumns = {
                 MediaStore.MediaColumns.DATA
         };
-        File file = new File(str);
-        int cantidadSize = (int) file.length();
-
         Cursor fotosCursor = media.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, filePathColumns,
                 MediaStore.MediaColumns.DATA + " LIKE ?", new String[]{String.valueOf(str)}, null);
 
@@ -783,25 +765,20 @@ public class httpServer extends NanoHTTPD {
 
 
     private String stringFromFileSize(long bytes) {
-        String hrSize = "";
         if (bytes < 1023) {
-            hrSize = String.format("%d bytes", bytes);
-            return hrSize;
+            return String.format("%d bytes", bytes);
         }
 
         float k = bytes / 1024.0f;
         if (k < 1023.0f) {
-            hrSize = String.format("%1.1f KB", k);
-            return hrSize;
+            return String.format("%1.1f KB", k);
         }
         float m = k / 1024.0f;
         if (m < 1023.0f) {
-            hrSize = String.format("%1.1f MB", m);
-            return hrSize;
+            return String.format("%1.1f MB", m);
         }
         float g = m / 1024.0f;
-        hrSize = String.format("%1.1f GB", g);
-        return hrSize;
+        return String.format("%1.1f GB", g);
     }
 
     public Response creaZip(boolean mediano) {
