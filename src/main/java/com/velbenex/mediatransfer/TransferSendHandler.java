@@ -271,13 +271,9 @@ public class TransferSendHandler extends SimpleChannelHandler{
 						extension=filename.substring(filename.lastIndexOf('.')+1,filename.length()).toLowerCase();
 				
 					if (extension.equals("jpg")|| extension.equals("png")||extension.equals("jpeg")||extension.equals("gif")||extension.equals("bmp")){
-						BitmapFactory.Options options = new BitmapFactory.Options();
-	                	options.inJustDecodeBounds = true;
-	                	options.inSampleSize = 2;
 	                	Bitmap bmp=decodeFile(filelist.get(factual));
 						if (bmp!=null)
 							bmp=ExifUtil.rotateBitmap(filelist.get(factual).getPath(), bmp);
-						progress.setImg(bmp);
 						progress.setImg(bmp);
 					}else
 						progress.setImg(null);
@@ -333,9 +329,6 @@ public class TransferSendHandler extends SimpleChannelHandler{
 	 */
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
-		ChannelBuffer out=(ChannelBuffer)e.getMessage();
-		
-		
 		factual++;
 		elemNum++;
 		if (filelist.size()>factual){
