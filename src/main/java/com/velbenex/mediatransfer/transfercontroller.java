@@ -51,8 +51,7 @@ public class transfercontroller {
     boolean servicioiniciado =false;
     List<ServiceInfo> listService = new ArrayList<ServiceInfo>();
     List<String> servicios = new ArrayList<String>();
-    public
-    progressView progress;
+    public progressView progress;
     /**
      * filessend, hostsend and squality are set by sendfiles and read when the transfer starts.
      */
@@ -73,7 +72,6 @@ public class transfercontroller {
     public boolean envia =false;
     public boolean recibe =false;
     ChannelFuture future = null;
-    private Channel serverChannel;
     Channel serverc = null;
     boolean iniciado = false;
     boolean iniciando = false;
@@ -121,7 +119,7 @@ public class transfercontroller {
 
             //Server
             bootstrap = new ServerBootstrap(
-                    new org.jboss.netty.channel.socket.oio.OioServerSocketChannelFactory(
+                    new OioServerSocketChannelFactory(
                             Executors.newCachedThreadPool(),
                             Executors.newCachedThreadPool()));
             // Allows the port to be bound again soon after a previous server socket was closed.
@@ -134,8 +132,7 @@ public class transfercontroller {
 
                 @Override
                 public ChannelPipeline getPipeline() throws Exception {
-                    ChannelPipeline pipeline = Channels.pipeline(new transferHandler(mediaTransfer));
-                    return pipeline;
+                    return Channels.pipeline(new transferHandler(mediaTransfer));
                 }
             });
 
@@ -148,8 +145,7 @@ public class transfercontroller {
                     // the one advertised over mDNS.
                     serverc = bootstrap.bind(new InetSocketAddress(port));
                     port = ((InetSocketAddress) serverc.getLocalAddress()).getPort();
-                    // This type string equals type, the one browsed in buscaServicios.
-                    ServiceInfo serviceInfo = ServiceInfo.create("_mediashare."+"_"+"tcp.local.", Build.DEVICE,
+                    ServiceInfo serviceInfo = ServiceInfo.create(type, Build.DEVICE,
                             port, "v11 and");
                     serviceInfo.setText("v11 and".getBytes());
                     jmdns.registerService(serviceInfo);
@@ -175,7 +171,7 @@ public class transfercontroller {
 
         Log.i("servicio","DIR:"+ ((JmDNSImpl)jmdns).getCache().toString());
         jmdns.removeServiceListener(transfercontroller.type, listener);
-        jmdns.removeServiceListener("_mediashare7." + "_" + "tcp.local.", listener7);
+        jmdns.removeServiceListener("_mediashare7._tcp.local.", listener7);
 
 
         buscaServicios();
@@ -204,7 +200,7 @@ public class transfercontroller {
                     (nip & 0xff),
                     (nip >> 8 & 0xff),
                     (nip >> 16 & 0xff),
-                    (nip >> 24 & 0xff)).toString();
+                    (nip >> 24 & 0xff));
         }
         return ip;
     }
@@ -438,7 +434,7 @@ public class transfercontroller {
 
 
         };
-        jmdns.addServiceListener("_mediashare7." + "_" + "tcp.local.", listener7);
+        jmdns.addServiceListener("_mediashare7._tcp.local.", listener7);
     }
 
     /**
@@ -498,8 +494,7 @@ public class transfercontroller {
 
             @Override
             public ChannelPipeline getPipeline() throws Exception {
-                ChannelPipeline pipeline = Channels.pipeline(new TransferSendHandler(filessend,mediaTransfer,progress));
-                return pipeline;
+                return Channels.pipeline(new TransferSendHandler(filessend,mediaTransfer,progress));
             }
         });
         bootstrap.setOption("connectTimeoutMillis", 10000);
@@ -516,8 +511,7 @@ public class transfercontroller {
             if(!future.isSuccess()) {
                 // Dialogs must be built on the main thread, so the error UI is posted to the main
                 // looper.
-                final Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         progress.cierraProgreso();
@@ -531,15 +525,14 @@ public class transfercontroller {
 
         } catch (Exception e)
         {
-            final Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     progress.cierraProgreso();
                     String msg = String.format(mediaTransfer.getString(R.string.TRANSFERERROR),0);
                     new AlertDialog.Builder(mediaTransfer).setTitle("Error")
                             .setMessage(msg)
-                            .setNeutralButton(mediaTransfer.getString(R.string.CLOSE), null).show();;
+                            .setNeutralButton(mediaTransfer.getString(R.string.CLOSE), null).show();
                 }
             });
 
