@@ -225,7 +225,7 @@ public class MediatransferActivity extends LicenseCheckActivity {
 	        if (!fragment.isAdded()){
 	            // If not, add it to the activity
 	        	
-	            ft.add(com.velbenex.mediatransfer.R.id.contenedor, fragment);
+	            ft.add(R.id.contenedor, fragment);
 	        }
 	        ft.show(fragment);
 	    }
@@ -452,7 +452,7 @@ public class MediatransferActivity extends LicenseCheckActivity {
 
 	                //Request the permission
 	                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-	                        99);
+	                        MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
 	                // al recibir la respuesta se llama MÉTODO onRequestPermissionsResult()
 	        } else {
@@ -493,7 +493,7 @@ public class MediatransferActivity extends LicenseCheckActivity {
 	    // hands the answers to fragment requests (the Web tab's) on to that fragment
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	    switch (requestCode) {
-	        case 99: {
+	        case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0
 	                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -754,7 +754,6 @@ public boolean showPromsg(Context context){
 			
 			
 			Handler handler=new Handler();
-			final MediatransferActivity that = this; // reference to the Activity
 			// The free-version reminder runs 1500 ms later and only when no server exists yet, so
 			// it counts at most one server start per stop.
 			handler.postDelayed(new Runnable(){//preparo para que se muestre el mensaje si es la versión free
@@ -766,7 +765,7 @@ public boolean showPromsg(Context context){
                                  int starts = prefs.getInt("starts", 0);
 							     if(starts == 5){
 							    	 starts = 0;
-							    	 showPromsg(that);//si son cinco usos entonces muestro el mensaje.
+							    	 showPromsg(MediatransferActivity.this);//si son cinco usos entonces muestro el mensaje.
 							     }
 								 // The counter shows the upgrade message on the sixth call, then
 								 // every fifth. For example: stored values 0 to 4 just step up to
@@ -818,7 +817,7 @@ public boolean showPromsg(Context context){
     		lock.release();
     		lock=null;
     	}
-        android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager)getApplicationContext().getSystemService( android.content.Context.WIFI_SERVICE );
+        WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService( Context.WIFI_SERVICE );
         // Android filters incoming multicast packets on Wi-Fi unless a multicast lock is held. Any
         // earlier lock is released first so each acquire here has exactly one release.
         lock = wifiManager.createMulticastLock( "mylockthereturn");
@@ -853,11 +852,11 @@ public boolean showPromsg(Context context){
 	     */
 	    public void checkWifiState(){
 	    	//obtengo el wifimanager
-	        android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager)this.getApplicationContext().getSystemService( android.content.Context.WIFI_SERVICE );
+	        WifiManager wifiManager = (WifiManager)this.getApplicationContext().getSystemService( Context.WIFI_SERVICE );
 	        int ip = wifiManager.getConnectionInfo().getIpAddress();//obtengo la ip
 	        
 	        //si el wifi está deshabilitado o no hay ip entonces no hay wifi
-	        if ( wifiManager.getWifiState() == android.net.wifi.WifiManager.WIFI_STATE_DISABLED) {
+	        if ( wifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
 	        	haywifi=false;
 	        } else {
 				// An IP of 0 means no address has been assigned, so Wi-Fi counts only when it is
@@ -923,10 +922,8 @@ public boolean showPromsg(Context context){
 		// Images are scanned first and then videos, into one list. albumshow is rebuilt from that
 		// list in the same order.
 		setAlbumlist(new ArrayList<LibraryElem>());//inicio el album
-        Uri allImagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        getalbumUri(allImagesUri);
-        allImagesUri=MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        getalbumUri(allImagesUri);
+        getalbumUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        getalbumUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         albumshow = new ArrayList<String>();
         Iterator<LibraryElem> lista = getAlbumlist().iterator();
         String appname=getResources().getString(R.string.app_name);
@@ -945,15 +942,15 @@ public boolean showPromsg(Context context){
 	/**
 	 * Esta función carga la lista de los albumes y las agrega a 'albumlist'
 	 * 
-	 * @param allImagesUri 'Uri' con la ruta de las imagenes.
+	 * @param mediaUri 'Uri' con la ruta de las imagenes o de los videos.
 	 */
-	void getalbumUri(Uri allImagesUri){
+	void getalbumUri(Uri mediaUri){
 		Cursor cursor;
 	    // The Images column constants are also used for the video URI. MediaStore uses the same
 	    // column names in both tables.
 	    String[] proyection = {MediaStore.Images.ImageColumns._ID,MediaStore.Images.Media.BUCKET_DISPLAY_NAME,MediaStore.Images.Media.DATA};
 	    //se cargan el los campos _ID, BUCKET_DISPLAY_NAME y _DATA en el proyection
-	    cursor=this.getContentResolver().query(allImagesUri, proyection, null, null, null);
+	    cursor=this.getContentResolver().query(mediaUri, proyection, null, null, null);
 	    // A null cursor leaves the list unchanged for this URI.
 	    if (cursor!=null && !cursor.isClosed()){//compruebo que el cursor no sea nulo
 	    	if(cursor.moveToFirst()){//si se mueve al primer elemento.
