@@ -47,7 +47,7 @@ public class WebFragment extends Fragment {
         Log.d("servicio", "crea webview");
         final List<String> albumlist = media.albumshow;
         
-        Spinner dropdown =(Spinner)view.findViewById(R.id.spinwebalbum);
+        Spinner dropdown = view.findViewById(R.id.spinwebalbum);
 		ArrayAdapter<String> adapter=new ArrayAdapter<String>(view.getContext(),android.R.layout.simple_spinner_item,albumlist);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		dropdown.setAdapter(adapter);
@@ -67,7 +67,7 @@ public class WebFragment extends Fragment {
         
         // Runs after the adapter is set, because setSelection needs the spinner's items.
         selectdefaultAlbum(view);
-		Button selgal=(Button)view.findViewById(R.id.bwselimages);
+		Button selgal=view.findViewById(R.id.bwselimages);
 		if (media.selectedImages.size()>0 || media.selectedVideos.size()>0){
 			selgal.setText(MessageFormat.format(getResources().getString(R.string.STEXT),media.selectedImages.size(),media.selectedVideos.size()));
 		}else{
@@ -90,10 +90,10 @@ public class WebFragment extends Fragment {
         
       //carga la calidad guardada en los settings
       		Context context = view.getContext();
-      		SharedPreferences settings =context.getSharedPreferences("mediashare", 0);
+      		SharedPreferences settings =context.getSharedPreferences("mediashare", Context.MODE_PRIVATE);
       		// 0 is original size, 1 medium and 2 high; any other stored value shows original.
       		quality=settings.getInt("qweb", 0);
-      		RadioGroup gqualityweb=(RadioGroup)view.findViewById(R.id.rgroupweb);
+      		RadioGroup gqualityweb=view.findViewById(R.id.rgroupweb);
       		switch(quality){
       		
       		case 1:
@@ -112,9 +112,9 @@ public class WebFragment extends Fragment {
       			public void onCheckedChanged(RadioGroup group, int checkedId) {
       				// quality falls back to 0 for any button other than medium and high. It is
       				// saved only when the checked button reports itself checked.
-      				boolean above=((RadioButton)group.findViewById(checkedId)).isChecked();
+      				boolean checked=((RadioButton)group.findViewById(checkedId)).isChecked();
       				quality=0;
-      				if (above){
+      				if (checked){
       					switch(checkedId){
       					case R.id.rwqmed:
       						quality=1;
@@ -123,7 +123,7 @@ public class WebFragment extends Fragment {
       						quality=2;
       						break;
       					}
-      					SharedPreferences settings = getActivity().getSharedPreferences("mediashare", 0);
+      					SharedPreferences settings = getActivity().getSharedPreferences("mediashare", Context.MODE_PRIVATE);
       					SharedPreferences.Editor editor=settings.edit();
       					editor.putInt("qweb", quality);
       					// commit writes synchronously before returning.
@@ -132,7 +132,7 @@ public class WebFragment extends Fragment {
       				
       			}});
       		if (webhost!=null){
-        		TextView text=(TextView)view.findViewById(R.id.twebdir);
+        		TextView text=view.findViewById(R.id.twebdir);
         		if (media.haywifi)
         			text.setText("http://"+webhost+":8080");
         		else
@@ -186,14 +186,14 @@ public class WebFragment extends Fragment {
 	 * untouched.
 	 */
 	public void selectdefaultAlbum(View v){
-		String loader=getResources().getString(R.string.app_name);
+		String appname=getResources().getString(R.string.app_name);
 		Boolean found=false;
 		final List<String> albumlist = media.albumshow;	
 		
-		Spinner dd =(Spinner)v.findViewById(R.id.spinwebalbum);
+		Spinner dropdown = v.findViewById(R.id.spinwebalbum);
 		for(int item=0;item<albumlist.size();++item){
-			if (albumlist.get(item).equals(loader)){
-				dd.setSelection(item);
+			if (albumlist.get(item).equals(appname)){
+				dropdown.setSelection(item);
 				found=true;
 				break;
 			}
@@ -201,14 +201,14 @@ public class WebFragment extends Fragment {
 		// No encontro el album de la aplicacion
 		if (!found && albumlist.size()>0){
 			
-			dd.setSelection(0);
+			dropdown.setSelection(0);
 		}
 	}
 	/**
 	 * Does nothing when the button is not in the activity's current layout.
 	 */
 	public void updateGallery(){
-		Button selgal=(Button)getActivity().findViewById(R.id.bwselimages);
+		Button selgal=getActivity().findViewById(R.id.bwselimages);
 		if (selgal != null){
 			if (media.selectedImages.size()>0 || media.selectedVideos.size()>0){
 				selgal.setText(MessageFormat.format(getResources().getString(R.string.STEXT),media.selectedImages.size(),media.selectedVideos.size()));
@@ -229,7 +229,7 @@ public class WebFragment extends Fragment {
 					media.selectedVideos=extras.getStringArrayList("selectvideo");
 					String text=MessageFormat.format(getResources().getString(R.string.STEXT),media.selectedImages.size(),media.selectedVideos.size());
 					Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
-					Button selgal=(Button)getActivity().findViewById(R.id.bwselimages);
+					Button selgal=getActivity().findViewById(R.id.bwselimages);
 					if (media.selectedImages.size()>0 || media.selectedVideos.size()>0){
 						selgal.setText(MessageFormat.format(getResources().getString(R.string.STEXT),media.selectedImages.size(),media.selectedVideos.size()));
 					}else{
@@ -267,7 +267,7 @@ public class WebFragment extends Fragment {
 			// A detached fragment has no activity, so the update is dropped; onCreateView sets the
 			// text again from webhost.
 			if (activity!=null){
-				TextView text=(TextView)activity.findViewById(R.id.twebdir);
+				TextView text=activity.findViewById(R.id.twebdir);
 			
 				if (media.haywifi)
 					text.setText("http://"+webhost+":8080");
