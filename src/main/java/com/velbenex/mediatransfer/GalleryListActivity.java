@@ -13,8 +13,8 @@ import java.util.ArrayList;
 
 /**
  * Lista de álbumes. Al pulsar uno abre su cuadrícula (galleryActivity); lo que esta devuelve
- * sustituye a las selecciones. Done en la cuadrícula (código 1) devuelve las selecciones al
- * momento; Back o Up (-1) vuelven a esta lista.
+ * sustituye a las selecciones. Done en la cuadrícula (RESULT_FIRST_USER) devuelve las selecciones
+ * al momento; Back o Up (RESULT_OK) vuelven a esta lista.
  */
 public class GalleryListActivity extends Activity {
 
@@ -36,7 +36,7 @@ public class GalleryListActivity extends Activity {
 		selectedVideos = bundle.getStringArrayList("selectvideo");
 		media = (MediatransferActivity) IntentHelper.getObjectForKey("media");
 
-		ListView lista = (ListView) findViewById(R.id.listalbum);
+		ListView lista = findViewById(R.id.listalbum);
 		lista.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, media.albumshow));
 		lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -59,8 +59,8 @@ public class GalleryListActivity extends Activity {
 			selectedImg = data.getStringArrayListExtra("selectimg");
 			selectedVideos = data.getStringArrayListExtra("selectvideo");
 		}
-		if (resultCode == 1) {
-			devuelve(1);
+		if (resultCode == RESULT_FIRST_USER) {
+			devuelve(RESULT_FIRST_USER);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class GalleryListActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			devuelve(-1);
+			devuelve(RESULT_OK);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

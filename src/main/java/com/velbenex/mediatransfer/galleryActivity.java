@@ -16,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.MessageFormat;
@@ -138,15 +136,15 @@ public class galleryActivity extends AppCompatActivity {
                 // DURATION is in milliseconds. For example, 125000 gives "02:05". Minutes do not
                 // wrap into hours, so 3725000 gives "62:05". A non-numeric value makes parseLong
                 // throw.
-                long duration1 = Long.parseLong(dstr);
-                duration[i + pos] = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration1), TimeUnit.MILLISECONDS.toSeconds(duration1) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration1)));
+                long milisegundos = Long.parseLong(dstr);
+                duration[i + pos] = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(milisegundos), TimeUnit.MILLISECONDS.toSeconds(milisegundos) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milisegundos)));
             } else duration[i + pos] = "";
             arrPath[i + pos] = videocursor.getString(image_column_index);
             if (selectedVideos != null && selectedVideos.contains(arrPath[i + pos])) thumbnailsselection[i + pos] = true;
         }
 
 
-        GridView imagegrid = (GridView) this.findViewById(R.id.PhoneImageGrid);
+        GridView imagegrid = this.findViewById(R.id.PhoneImageGrid);
         imageAdapter = new ImageAdapter();
         imagegrid.setAdapter(imageAdapter);
         // The cursors are closed only after every value is copied into the arrays. The adapter
@@ -159,7 +157,7 @@ public class galleryActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_gallery_elem, menu);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle("");
@@ -172,8 +170,8 @@ public class galleryActivity extends AppCompatActivity {
 
 
         switch (item.getItemId()) {
-            // Done returns result code 1, while Up and Back return -1. This lets the caller tell
-            // them apart, and all three carry the lists.
+            // Done returns RESULT_FIRST_USER, while Up and Back return RESULT_OK. This lets the
+            // caller tell them apart, and all three carry the lists.
             case R.id.action_done:
 
                 Intent resultIntent = new Intent();
@@ -183,7 +181,7 @@ public class galleryActivity extends AppCompatActivity {
                 if (selectedVideos != null) extras1.putStringArrayList("selectvideo", selectedVideos);
 
                 resultIntent.putExtras(extras1);
-                setResult(1, resultIntent);
+                setResult(RESULT_FIRST_USER, resultIntent);
                 saliendo = true;
                 finish();
                 return true;
@@ -206,7 +204,7 @@ public class galleryActivity extends AppCompatActivity {
                 if (selectedVideos != null) extras.putStringArrayList("selectvideo", selectedVideos);
                 intent.putExtras(extras);
                 saliendo = true;
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 return true;
 
@@ -245,10 +243,8 @@ public class galleryActivity extends AppCompatActivity {
      */
     public void loadTexto() {
 
-        String temp = MessageFormat.format(getResources().getString(R.string.STEXT), selectedImg.size(), selectedVideos.size());
-
-        TextView t = (TextView) findViewById(R.id.textgal);
-        t.setText(temp);
+        TextView t = findViewById(R.id.textgal);
+        t.setText(MessageFormat.format(getResources().getString(R.string.STEXT), selectedImg.size(), selectedVideos.size()));
     }
 
     @Override
@@ -263,7 +259,7 @@ public class galleryActivity extends AppCompatActivity {
             if (selectedVideos != null) extras1.putStringArrayList("selectvideo", selectedVideos);
 
             resultIntent.putExtras(extras1);
-            setResult(-1, resultIntent);
+            setResult(RESULT_OK, resultIntent);
             saliendo = true;
             finish();
             return true;
@@ -300,58 +296,58 @@ public class galleryActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             View vi = convertView;
-            ViewHolder holder1;
+            ViewHolder holder;
             if (convertView == null) {
-                holder1 = new ViewHolder();
+                holder = new ViewHolder();
 
                 vi = mInflater.inflate(R.layout.galleryitem, null);
-                holder1.layout = (RelativeLayout) vi.findViewById(R.id.layout);
+                holder.layout = vi.findViewById(R.id.layout);
 
-                holder1.imageview = (ImageView) vi.findViewById(R.id.thumbImage);
-                holder1.selectimg = (ImageView) vi.findViewById(R.id.selectview);
-                holder1.videoimg = (ImageView) vi.findViewById(R.id.videoview);
-                holder1.textdur = (TextView) vi.findViewById(R.id.textDuration);
-                vi.setTag(holder1);
+                holder.imageview = vi.findViewById(R.id.thumbImage);
+                holder.selectimg = vi.findViewById(R.id.selectview);
+                holder.videoimg = vi.findViewById(R.id.videoview);
+                holder.textdur = vi.findViewById(R.id.textDuration);
+                vi.setTag(holder);
             } else {
-                holder1 = (ViewHolder) vi.getTag();
+                holder = (ViewHolder) vi.getTag();
             }
             // The holder is recorded under the position it is bound to now.
-            vholder.set(position, holder1);
+            vholder.set(position, holder);
 
             // Ids are rewritten on every bind because recycled views change position. selectImage
             // recovers the position with row.getId().
-            holder1.layout.setId(position);
-            holder1.imageview.setId(position);
-            holder1.selectimg.setId(position);
+            holder.layout.setId(position);
+            holder.imageview.setId(position);
+            holder.selectimg.setId(position);
 
 
             if (thumbnailsselection[position]) {
 
-                holder1.selectimg.setVisibility(View.VISIBLE);
+                holder.selectimg.setVisibility(View.VISIBLE);
             } else {
-                holder1.selectimg.setVisibility(View.INVISIBLE);
+                holder.selectimg.setVisibility(View.INVISIBLE);
             }
             if (tipo[position] == 0) {
-                holder1.tipo = 0;
-                holder1.videoimg.setVisibility(View.INVISIBLE);
-                holder1.textdur.setVisibility(View.INVISIBLE);
+                holder.tipo = 0;
+                holder.videoimg.setVisibility(View.INVISIBLE);
+                holder.textdur.setVisibility(View.INVISIBLE);
             } else {
-                holder1.tipo = 1;
-                holder1.videoimg.setVisibility(View.VISIBLE);
-                holder1.textdur.setVisibility(View.VISIBLE);
-                holder1.textdur.setText(duration[position]);
+                holder.tipo = 1;
+                holder.videoimg.setVisibility(View.VISIBLE);
+                holder.textdur.setVisibility(View.VISIBLE);
+                holder.textdur.setText(duration[position]);
             }
 
             // Listeners are attached again on every bind. Clicks on the child image views forward
             // their parent, which must be the root view that carries the tag and id.
-            holder1.layout.setOnClickListener(new View.OnClickListener() {
+            holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectImage(v);
                 }
             });
 
-            holder1.selectimg.setOnClickListener(new View.OnClickListener() {
+            holder.selectimg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     View currentRow = (View) v.getParent();
@@ -359,7 +355,7 @@ public class galleryActivity extends AppCompatActivity {
                 }
             });
 
-            holder1.imageview.setOnClickListener(new View.OnClickListener() {
+            holder.imageview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     View currentRow = (View) v.getParent();
@@ -367,7 +363,7 @@ public class galleryActivity extends AppCompatActivity {
                 }
             });
 
-            holder1.layout.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.layout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
 
@@ -378,7 +374,7 @@ public class galleryActivity extends AppCompatActivity {
                     return true;
                 }
             });
-            holder1.selectimg.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.selectimg.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v) {
@@ -389,7 +385,7 @@ public class galleryActivity extends AppCompatActivity {
                 }
             });
 
-            holder1.imageview.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.imageview.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v) {
@@ -399,11 +395,11 @@ public class galleryActivity extends AppCompatActivity {
                     return true;
                 }
             });
-            holder1.id = listaid[position];
+            holder.id = listaid[position];
             String path = arrPath[position];
             // The holder's id is set before fetchBitmap so the fetch gets the item's MediaStore
             // id.
-            bitmapman.fetchBitmap(galleryActivity.this.getApplicationContext(), path, holder1);
+            bitmapman.fetchBitmap(galleryActivity.this.getApplicationContext(), path, holder);
 
 
             return vi;
