@@ -128,10 +128,10 @@ public class supportFrangment extends ListFragment {
                 }
                 // The body starts with blank lines, followed by the Android release and app
                 // version. versionName stays empty if the package lookup fails.
-                String mensagge = String
+                String mensaje = String
                         .format("\n\n\n\n-------------------------------\nAndroid: %s\nAPP Version: %s\n-------------------------------\n",
                                 Build.VERSION.RELEASE, versionName);
-                intent.putExtra(Intent.EXTRA_TEXT, mensagge);
+                intent.putExtra(Intent.EXTRA_TEXT, mensaje);
 
                 startActivity(intent);
             } else if (item.title.equals(getString(R.string.RATEAPP))) {
@@ -158,10 +158,10 @@ public class supportFrangment extends ListFragment {
                 intent.setType("text/html");
                 // TXTMAILFRIEND takes the package name in its one %s. The result is prefixed with
                 // the app name and parsed as HTML.
-                String aux = String.format(getString(R.string.TXTMAILFRIEND),
+                String texto = String.format(getString(R.string.TXTMAILFRIEND),
                         getActivity().getPackageName());
-                aux = String.format("%s %s", getString(R.string.app_name), aux);
-                intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(aux));
+                texto = String.format("%s %s", getString(R.string.app_name), texto);
+                intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(texto));
 
                 startActivity(intent);
             } else if (item.title.equals(getString(R.string.MOREAPP))) {
