@@ -19,7 +19,7 @@ public class HelpActivity extends Activity {
 		if (Uri.parse(link).getScheme() == null) {
 			link = "file:///android_asset/" + link;
 		}
-		WebView web = (WebView) findViewById(R.id.webhelp);
+		WebView web = findViewById(R.id.webhelp);
 		web.loadUrl(link);
 	}
 }

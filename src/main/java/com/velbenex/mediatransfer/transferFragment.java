@@ -1,6 +1,7 @@
 package com.velbenex.mediatransfer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -32,7 +33,7 @@ public class transferFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.transferview, container, false);
-		ListView lista = (ListView) view.findViewById(R.id.listdevices);
+		ListView lista = view.findViewById(R.id.listdevices);
 		adapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_list_item_1,
 				new ArrayList<String>(media.transfer.servicios));
 		lista.setAdapter(adapter);
@@ -51,7 +52,7 @@ public class transferFragment extends Fragment {
 			}
 		});
 
-		selgal = (Button) view.findViewById(R.id.btselimages);
+		selgal = view.findViewById(R.id.btselimages);
 		selgal.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				media.webview.loadGallery(v.getContext());
@@ -60,9 +61,9 @@ public class transferFragment extends Fragment {
 		updateGallery();
 
 		// 0 original, 1 mediana, 2 alta, como "qweb" en la pantalla web
-		final SharedPreferences settings = view.getContext().getSharedPreferences("mediashare", 0);
+		final SharedPreferences settings = view.getContext().getSharedPreferences("mediashare", Context.MODE_PRIVATE);
 		quality = settings.getInt("qwifi", 0);
-		RadioGroup grupo = (RadioGroup) view.findViewById(R.id.rgroupwifi);
+		RadioGroup grupo = view.findViewById(R.id.rgroupwifi);
 		grupo.check(quality == 1 ? R.id.rtqmed : quality == 2 ? R.id.rtqhigh : R.id.rtqor);
 		grupo.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
