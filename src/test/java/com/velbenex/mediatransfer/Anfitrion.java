@@ -118,7 +118,7 @@ public class Anfitrion {
 			concedePermiso();
 		ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
 		int[] resultados = new int[p.requestedPermissions.length];
-		Arrays.fill(resultados, concede ? 0 : -1);
+		Arrays.fill(resultados, concede ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 		Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p.requestedPermissions)
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultados);
 		ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchRequestPermissionsResult",

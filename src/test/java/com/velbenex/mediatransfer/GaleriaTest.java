@@ -76,7 +76,7 @@ public class GaleriaTest {
 		ShadowActivity.IntentForResult pedido = pulsaSeleccion();
 		assertEquals(GalleryListActivity.class.getName(), pedido.intent.getComponent().getClassName());
 		GalleryListActivity lista = Robolectric.buildActivity(GalleryListActivity.class, pedido.intent).setup().get();
-		ListView albumes = (ListView) lista.findViewById(R.id.listalbum);
+		ListView albumes = lista.findViewById(R.id.listalbum);
 		assertEquals(media.albumshow.size(), albumes.getAdapter().getCount());
 		int pos = media.albumshow.indexOf("Camera");
 		albumes.performItemClick(null, pos, pos);
@@ -84,7 +84,7 @@ public class GaleriaTest {
 		assertEquals(camara.getPath(), alGrid.intent.getStringExtra("uri"));
 
 		galleryActivity grid = Robolectric.buildActivity(galleryActivity.class, alGrid.intent).setup().get();
-		GridView rejilla = (GridView) grid.findViewById(R.id.PhoneImageGrid);
+		GridView rejilla = grid.findViewById(R.id.PhoneImageGrid);
 		assertEquals(6, rejilla.getAdapter().getCount());
 		View celdaVideo = rejilla.getAdapter().getView(5, null, rejilla);
 		assertEquals("02:05", ((TextView) celdaVideo.findViewById(R.id.textDuration)).getText().toString());
@@ -132,7 +132,7 @@ public class GaleriaTest {
 		Intent alGrid = new Intent().putExtra("uri", camara.getPath())
 				.putExtra("selectimg", new ArrayList<String>()).putExtra("selectvideo", new ArrayList<String>());
 		galleryActivity grid = Robolectric.buildActivity(galleryActivity.class, alGrid).setup().get();
-		GridView rejilla = (GridView) grid.findViewById(R.id.PhoneImageGrid);
+		GridView rejilla = grid.findViewById(R.id.PhoneImageGrid);
 		for (int i = 0; i < 30; i++) {		// hasta el final: las celdas de arriba se reciclan abajo
 			rejilla.scrollListBy(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -61,10 +62,10 @@ public class StartApp {
 					abiertas.remove(c);
 				}
 			}
-			TextView dir = (TextView) media.findViewById(R.id.twebdir);
+			TextView dir = media.findViewById(R.id.twebdir);
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			String ahora = "web: " + (dir == null ? "" : dir.getText()) + "\ndevices: " + media.transfer.servicios
-					+ "\nalbum: " + (media.getSelected() == null ? "" : java.util.Arrays.toString(new File(media.getSelected().ruta()).list()))
+					+ "\nalbum: " + (media.getSelected() == null ? "" : Arrays.toString(new File(media.getSelected().ruta()).list()))
 					+ "\ntoast: " + ShadowToast.getTextOfLatestToast()
 					+ "\ndialog: " + (d == null ? "" : shadowOf(d).getMessage());
 			if (!ahora.equals(antes))

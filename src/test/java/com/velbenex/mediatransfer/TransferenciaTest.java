@@ -3,6 +3,7 @@ package com.velbenex.mediatransfer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -54,7 +55,7 @@ public class TransferenciaTest {
 
 	/** Pulsa el primer equipo de la lista y abre la pantalla de progreso que pide la app. */
 	private progressView enviaAlPrimero() {
-		ListView lista = (ListView) media.findViewById(R.id.listdevices);
+		ListView lista = media.findViewById(R.id.listdevices);
 		lista.performItemClick(null, 0, 0);
 		return Robolectric.buildActivity(progressView.class, shadowOf(media).getNextStartedActivity()).setup().get();
 	}
@@ -92,7 +93,7 @@ public class TransferenciaTest {
 		assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(album, "vid_1.mp4").toPath()));
 
 		((RadioGroup) media.findViewById(R.id.rgroupwifi)).check(R.id.rtqmed);
-		assertEquals(1, media.getSharedPreferences("mediashare", 0).getInt("qwifi", 0));
+		assertEquals(1, media.getSharedPreferences("mediashare", Context.MODE_PRIVATE).getInt("qwifi", 0));
 		ShadowToast.reset();
 		enviaAlPrimero();
 		Anfitrion.espera(() -> ShadowToast.showedToast(media.getString(R.string.ENDRECMSG))

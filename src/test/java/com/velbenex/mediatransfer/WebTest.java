@@ -2,6 +2,7 @@ package com.velbenex.mediatransfer;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -120,7 +121,7 @@ public class WebTest {
 		assertTrue(new File(album, "notas 1").exists());
 
 		((RadioGroup) media.findViewById(R.id.rgroupweb)).check(R.id.rwqmed);
-		assertEquals(1, media.getSharedPreferences("mediashare", 0).getInt("qweb", 0));
+		assertEquals(1, media.getSharedPreferences("mediashare", Context.MODE_PRIVATE).getInt("qweb", 0));
 		Anfitrion.sube("grande.jpg", datos, 1);
 		Bitmap b = BitmapFactory.decodeFile(new File(album, "grande.jpg").getPath());
 		assertEquals(960, b.getWidth());
