@@ -15,7 +15,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -148,7 +147,6 @@ public class MediatransferActivity extends LicenseCheckActivity {
 	public boolean muestraActivity;
 	public transfercontroller transfer;
 	public String deviceid;
-	PowerManager.WakeLock wl;
 	private static final String LICENSE_KEY ="YOUR_GOOGLE_PLAY_LICENSE_KEY";
 	private static final String PRODUCT_ID = "media.fullversion";
 	

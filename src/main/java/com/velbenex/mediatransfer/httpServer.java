@@ -32,8 +32,6 @@ import java.util.Properties;
 public class httpServer extends NanoHTTPD {
     MediatransferActivity media;
     File rutaTmp;
-    int currentfile = 0;
-    int totalfile = 0;
     int currentupload = 0;
 
     public progressView progress;

@@ -48,7 +48,6 @@ public class transfercontroller {
     private static ServiceListener listener7;
     JmDNS jmdns;
     MediatransferActivity mediaTransfer;
-    boolean servicioiniciado =false;
     List<ServiceInfo> listService = new ArrayList<ServiceInfo>();
     List<String> servicios = new ArrayList<String>();
     public progressView progress;
