@@ -40,8 +40,8 @@ import org.jboss.netty.channel.socket.oio.OioServerSocketChannelFactory;
 public class transfercontroller {
 
     /**
-     * mDNS service type used both to browse for peers and, written out at registration, to
-     * advertise this device.
+     * mDNS service type used both to browse for peers and, at registration, to advertise this
+     * device.
      */
     private static String type= "_mediashare._tcp.local.";
     private static ServiceListener listener;
